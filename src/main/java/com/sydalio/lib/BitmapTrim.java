@@ -40,12 +40,12 @@ public class BitmapTrim {
     }
 
     /**
-     * Each picture is cut out on a layer of its own (the shape first, then the picture kept where
-     * the shape is) and laid over what is already drawn, so a later picture covers an earlier one
-     * only where it is not transparent.
+     * Each picture is cut out on a layer of its own, as large as the picture (the shape first,
+     * then the picture kept where the shape is), and laid over what is already drawn, so a later
+     * picture covers an earlier one only where it is not transparent.
      */
     public void drawBitmap(Bitmap picture, float left, float top) {
-        int layer = canvas.saveLayer(null, null);
+        int layer = canvas.saveLayer(left, top, left + picture.getWidth(), top + picture.getHeight(), null);
         canvas.drawPath(trimPath, paint);
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
         canvas.drawBitmap(picture, left, top, paint);
