@@ -1,7 +1,8 @@
 /*
  * The device's part of running the app, which Robolectric leaves out: it starts the activity that
- * the package's launch intent names, and each app activity that the running one starts, while it
- * moves Robolectric's clock and lets the app's background work finish.
+ * the package's launch intent names and each app activity that a running one starts, keeps them
+ * in a stack with their lifecycle, and hands a finished activity's result to the one that started
+ * it for a result, while it moves Robolectric's clock and lets the app's background work finish.
  */
 package host;
 
@@ -14,39 +15,102 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 public class Device {
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final ArrayList<Entry> stack = new ArrayList<>();
+	/** Intents for other apps (a browser, the store, the gallery), which are not started here. */
+	public final ArrayList<Intent> others = new ArrayList<>();
+
+	private static class Entry {
+		ActivityController<? extends Activity> controller;
+		Entry caller;
+		int requestCode;
+		boolean stopped;
+	}
 
 	/** Starts the stand-in servers and the launcher activity. */
-	public static Activity launch() throws Exception {
+	public Activity launch() throws Exception {
 		Servers.start();
-		Application app = RuntimeEnvironment.getApplication();
 		return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 	}
 
-	public static Activity start(Intent intent) throws Exception {
-		Class<? extends Activity> activityClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-		return Robolectric.buildActivity(activityClass, intent).setup().get();
+	/** Starts the activity the intent names on top of the stack, as if the front one started it. */
+	public Activity start(Intent intent) throws Exception {
+		return start(new ShadowActivity.IntentForResult(intent, -1), null);
+	}
+
+	public Activity front() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
 	}
 
 	/**
 	 * Moves the clock by the given milliseconds in steps of 50, giving background threads real time
-	 * between steps, and starts each app activity started meanwhile; returns the newest one started,
-	 * or front if none was.
+	 * between steps; starts each app activity started meanwhile and closes each finished one.
+	 * Returns the activity in front.
 	 */
-	public static Activity run(Activity front, long milliseconds) throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
+	public Activity run(long milliseconds) throws Exception {
 		for (long t = 0; t < milliseconds; t += 50) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Thread.sleep(5);
-			Intent next = shadowOf(app).peekNextStartedActivity();
-			if (next != null && next.getComponent() != null && app.getPackageName().equals(next.getComponent().getPackageName())) {
-				shadowOf(app).getNextStartedActivity();
-				front = start(next);
+			ShadowActivity.IntentForResult next = stack.isEmpty() || shadowOf(app).peekNextStartedActivity() == null ? null
+					: shadowOf(front()).getNextStartedActivityForResult();
+			if (next != null && next.intent.getComponent() != null
+					&& app.getPackageName().equals(next.intent.getComponent().getPackageName())) {
+				start(next, stack.isEmpty() ? null : stack.get(stack.size() - 1));
+			} else if (next != null) {
+				others.add(next.intent);
+			}
+			for (int i = stack.size() - 1; i >= 0; i--) {
+				if (stack.get(i).controller.get().isFinishing()) {
+					close(stack.remove(i), i == stack.size());
+				}
 			}
 		}
-		return front;
+		return front();
+	}
+
+	private Activity start(ShadowActivity.IntentForResult next, Entry caller) throws Exception {
+		boolean callerStops = caller != null && !caller.stopped && !caller.controller.get().isFinishing();
+		if (callerStops) {
+			caller.controller.pause();
+		}
+		Entry entry = new Entry();
+		entry.caller = caller;
+		entry.requestCode = next.requestCode;
+		Class<? extends Activity> activityClass = Class.forName(next.intent.getComponent().getClassName()).asSubclass(Activity.class);
+		entry.controller = Robolectric.buildActivity(activityClass, next.intent).setup();
+		if (callerStops) {
+			caller.controller.stop();
+			caller.stopped = true;
+		}
+		stack.add(entry);
+		return entry.controller.get();
+	}
+
+	private void close(Entry entry, boolean wasFront) {
+		Activity activity = entry.controller.get();
+		Entry caller = stack.contains(entry.caller) ? entry.caller : null;
+		boolean callerReturns = wasFront && caller != null && caller == stack.get(stack.size() - 1) && caller.stopped;
+		if (!entry.stopped) {
+			entry.controller.pause().stop();
+		}
+		if (callerReturns) {
+			caller.controller.restart();
+			caller.stopped = false;
+		}
+		if (caller != null && entry.requestCode >= 0) {
+			shadowOf(caller.controller.get()).callOnActivityResult(entry.requestCode,
+					shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+		}
+		if (callerReturns) {
+			caller.controller.resume();
+		}
+		entry.controller.destroy();
 	}
 }

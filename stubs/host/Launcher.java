@@ -31,7 +31,9 @@ public class Launcher {
 
 	@Test
 	public void run() throws Exception {
-		Activity activity = Device.run(Device.launch(), 3000);
+		Device device = new Device();
+		device.launch();
+		Activity activity = device.run(3000);
 		System.out.println("Screen: " + activity.getClass().getSimpleName());
 		print(activity.getWindow().getDecorView());
 		File ads = new File(activity.getFilesDir(), "ad.xml");
