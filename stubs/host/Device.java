@@ -75,6 +75,17 @@ public class Device {
 		return front();
 	}
 
+	/** Closes every activity, the front one first, as when the app's task is removed. */
+	public void shutDown() {
+		while (!stack.isEmpty()) {
+			Entry entry = stack.remove(stack.size() - 1);
+			if (!entry.stopped) {
+				entry.controller.pause().stop();
+			}
+			entry.controller.destroy();
+		}
+	}
+
 	private Activity start(ShadowActivity.IntentForResult next, Entry caller) throws Exception {
 		boolean callerStops = caller != null && !caller.stopped && !caller.controller.get().isFinishing();
 		if (callerStops) {

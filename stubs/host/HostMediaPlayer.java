@@ -1,7 +1,8 @@
 /*
  * The device's media decoder, which Robolectric leaves out: MediaPlayer.create(context, resId)
  * gets the media info of the app's raw resource (its length, read from the WAV header), so that
- * the player is made instead of null. Registered in robolectric.properties.
+ * the player is made instead of null; a looping player starts each round with only that round's
+ * events queued, as a device plays it. Registered in robolectric.properties.
  */
 package host;
 
@@ -22,6 +23,12 @@ public class HostMediaPlayer extends ShadowMediaPlayer {
 	protected static MediaPlayer create(Context context, int resId) {
 		setMediaInfoProvider(dataSource -> new MediaInfo(durationOf(context, resId), 0));
 		return ShadowMediaPlayer.create(context, resId);
+	}
+
+	@Override
+	public void doStart() {
+		getHandler().removeMessages(MEDIA_EVENT);
+		super.doStart();
 	}
 
 	/** Milliseconds of a PCM WAV: the data after the 44-byte header over the byte rate. */

@@ -1,7 +1,8 @@
 /*
- * The device's part of SurfaceView, which Robolectric leaves out: when the view is attached its
- * holder calls surfaceCreated on the callbacks, and lockCanvas() gives a canvas on a bitmap the
- * view's size; surfaceDestroyed follows when it is detached. Registered in robolectric.properties.
+ * The device's part of SurfaceView, which Robolectric leaves out: once the attached view is laid
+ * out with a size (before its first draw, as a device makes the surface), its holder calls
+ * surfaceCreated on the callbacks, and lockCanvas() gives a canvas on a bitmap the view's size;
+ * surfaceDestroyed follows when it is detached. Registered in robolectric.properties.
  */
 package host;
 
@@ -9,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.ViewTreeObserver;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -20,6 +22,7 @@ public class HostSurfaceView extends ShadowSurfaceView {
 	@RealObject
 	private SurfaceView realView;
 	private final Holder holder = new Holder();
+	private boolean created;
 
 	@Implementation
 	protected SurfaceHolder getHolder() {
@@ -28,15 +31,28 @@ public class HostSurfaceView extends ShadowSurfaceView {
 
 	@Implementation
 	protected void onAttachedToWindow() {
-		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-			callback.surfaceCreated(holder);
-		}
+		realView.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+			@Override
+			public boolean onPreDraw() {
+				if (realView.getWidth() > 0 && realView.getHeight() > 0) {
+					realView.getViewTreeObserver().removeOnPreDrawListener(this);
+					created = true;
+					for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+						callback.surfaceCreated(holder);
+					}
+				}
+				return true;
+			}
+		});
 	}
 
 	@Implementation
 	protected void onDetachedFromWindow() {
-		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-			callback.surfaceDestroyed(holder);
+		if (created) {
+			created = false;
+			for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+				callback.surfaceDestroyed(holder);
+			}
 		}
 	}
 
@@ -45,7 +61,7 @@ public class HostSurfaceView extends ShadowSurfaceView {
 
 		@Override
 		public Canvas lockCanvas() {
-			int width = Math.max(1, realView.getWidth()), height = Math.max(1, realView.getHeight());
+			int width = realView.getWidth(), height = realView.getHeight();
 			if (bitmap == null || bitmap.getWidth() != width || bitmap.getHeight() != height) {
 				bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 			}
