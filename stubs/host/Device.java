@@ -95,7 +95,8 @@ public class Device {
 		entry.caller = caller;
 		entry.requestCode = next.requestCode;
 		Class<? extends Activity> activityClass = Class.forName(next.intent.getComponent().getClassName()).asSubclass(Activity.class);
-		entry.controller = Robolectric.buildActivity(activityClass, next.intent).setup();
+		// A device gives the shown activity's window the focus (onWindowFocusChanged).
+		entry.controller = Robolectric.buildActivity(activityClass, next.intent).setup().windowFocusChanged(true);
 		if (callerStops) {
 			caller.controller.stop();
 			caller.stopped = true;
@@ -120,7 +121,7 @@ public class Device {
 					shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
 		}
 		if (callerReturns) {
-			caller.controller.resume();
+			caller.controller.resume().windowFocusChanged(true);
 		}
 		entry.controller.destroy();
 	}
