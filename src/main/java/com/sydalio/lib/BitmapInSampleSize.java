@@ -46,6 +46,7 @@ public class BitmapInSampleSize {
     public Bitmap get(int maxWidth, int maxHeight) {
         // This pass fills options.outWidth and outHeight without decoding pixels.
         options.inJustDecodeBounds = true;
+        options.inSampleSize = 1;
         options.inPurgeable = true;
         Bitmap bitmap;
         switch (mode) {
