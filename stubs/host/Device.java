@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -26,6 +27,11 @@ public class Device {
 	private final ArrayList<Entry> stack = new ArrayList<>();
 	/** Intents for other apps (a browser, the store, the gallery), which are not started here. */
 	public final ArrayList<Intent> others = new ArrayList<>();
+
+	/** A device's clock reads today's date; Robolectric's starts at 1970. */
+	public Device() {
+		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+	}
 
 	private static class Entry {
 		ActivityController<? extends Activity> controller;

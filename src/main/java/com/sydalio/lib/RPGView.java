@@ -1498,6 +1498,7 @@ public class RPGView extends SurfaceView implements SurfaceHolder.Callback, Runn
         }
 
         public void addMovePoints(Point point) {
+            movePointIndex = 0;
             ArrayList<Point> points = new ArrayList<Point>();
             points.add(point);
             movePoints = points;

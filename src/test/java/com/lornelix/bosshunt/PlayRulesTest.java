@@ -8,6 +8,7 @@ import android.app.Application;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -54,7 +55,8 @@ public class PlayRulesTest {
 		boy.set("total_time", 321);
 		boy.set("total_continue_count", 2);
 		boy.set("item_" + UserStatus.ITEM_CLOCK_1, 1);
-		long before = System.currentTimeMillis();
+		// The app's clock is the device's (Robolectric's), not the JVM's.
+		long before = ShadowSystem.currentTimeMillis();
 		assertTrue(boy.save("normal"));
 
 		UserStatus loaded = new UserStatus(app, UserStatus.GENDER_SAVE);

@@ -22,6 +22,7 @@ import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import host.Device;
 import host.Servers;
 
 /** The ad list: SimpleXmlParser on the server's XML, Ad's stored list and its refresh. */
@@ -50,6 +51,8 @@ public class AdListTest {
 	}
 
 	private Ad adFrom(String serverUrl) throws Exception {
+		// The device's clock reads today's date, as the stored file's time does.
+		new Device();
 		Servers.start();
 		Ad ad = new Ad(app);
 		// Outside ja_JP the second URL of the chosen mode is used.
@@ -113,7 +116,7 @@ public class AdListTest {
 		finishFetch();
 		assertEquals(OLD_LIST, stored());
 
-		assertTrue(adFile.setLastModified(System.currentTimeMillis() - 43300000L));
+		assertTrue(adFile.setLastModified(System.currentTimeMillis() - 86400000L));
 		ad.refreshXml(Ad.MODE_SERVER, 43200000);
 		finishFetch();
 		assertEquals(standInList(), stored());
@@ -124,7 +127,7 @@ public class AdListTest {
 		// The stand-in answers 404 with no body for any other path.
 		Ad ad = adFrom("http://ads.example/android_app/missing.php");
 		new InternalStorage(app).write("ad.xml", OLD_LIST);
-		assertTrue(adFile.setLastModified(System.currentTimeMillis() - 43300000L));
+		assertTrue(adFile.setLastModified(System.currentTimeMillis() - 86400000L));
 		ad.refreshXml(Ad.MODE_SERVER, 43200000);
 		finishFetch();
 		assertEquals(OLD_LIST, stored());
