@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystem;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -131,11 +132,11 @@ public class CongratsActivityTest {
 		status.set("total_time", 345);
 		status.save("temp_end");
 		// The clock at a second whose MD5 of "9,345,time" starts with a zero byte.
-		long time = System.currentTimeMillis() / 1000L + 1;
+		long time = ShadowSystem.currentTimeMillis() / 1000L + 1;
 		while (!md5("9,345," + time).startsWith("00")) {
 			time++;
 		}
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(time * 1000L - System.currentTimeMillis()));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(time * 1000L - ShadowSystem.currentTimeMillis()));
 
 		Activity congrats = device.start(new Intent(app, CongratsActivity.class));
 		String before = text(congrats, R.id.congrats_3);
