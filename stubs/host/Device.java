@@ -3,6 +3,8 @@
  * the package's launch intent names and each app activity that a running one starts, keeps them
  * in a stack with their lifecycle, and hands a finished activity's result to the one that started
  * it for a result, while it moves Robolectric's clock and lets the app's background work finish.
+ * It also stands in for the phone's gallery, its media provider (MediaProvider) and its
+ * accelerometer.
  */
 package host;
 
@@ -10,16 +12,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSensor;
 
+import java.io.File;
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 
 public class Device {
@@ -27,10 +37,20 @@ public class Device {
 	private final ArrayList<Entry> stack = new ArrayList<>();
 	/** Intents for other apps (a browser, the store, the gallery), which are not started here. */
 	public final ArrayList<Intent> others = new ArrayList<>();
+	private final MediaProvider media = Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+	/** Pictures put in the gallery and not yet picked. */
+	private final ArrayDeque<Uri> gallery = new ArrayDeque<>();
 
-	/** A device's clock reads today's date; Robolectric's starts at 1970. */
+	/** A device's clock reads today's date; Robolectric's starts at 1970. A phone has an accelerometer. */
 	public Device() {
 		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+		shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE))
+				.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+	}
+
+	/** Puts a picture file in the phone's gallery, for the next pick an app asks the gallery for. */
+	public void putInGallery(File picture) {
+		gallery.add(media.add(picture));
 	}
 
 	private static class Entry {
@@ -71,6 +91,10 @@ public class Device {
 				start(next, stack.isEmpty() ? null : stack.get(stack.size() - 1));
 			} else if (next != null) {
 				others.add(next.intent);
+				Intent request = next.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+				if (next.requestCode >= 0 && Intent.ACTION_GET_CONTENT.equals((request != null ? request : next.intent).getAction())) {
+					pick(stack.get(stack.size() - 1), next.requestCode);
+				}
 			}
 			for (int i = stack.size() - 1; i >= 0; i--) {
 				if (stack.get(i).controller.get().isFinishing()) {
@@ -109,6 +133,18 @@ public class Device {
 		}
 		stack.add(entry);
 		return entry.controller.get();
+	}
+
+	/**
+	 * The gallery, shown over the caller, answers with the first picture waiting in it; with none,
+	 * the user backs out of it.
+	 */
+	private void pick(Entry caller, int requestCode) {
+		Uri picture = gallery.poll();
+		caller.controller.pause().stop().restart();
+		shadowOf(caller.controller.get()).callOnActivityResult(requestCode,
+				picture != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, picture != null ? new Intent().setData(picture) : null);
+		caller.controller.resume().windowFocusChanged(true);
 	}
 
 	private void close(Entry entry, boolean wasFront) {

@@ -7,19 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,7 +26,6 @@ import com.sydalio.lib.BitmapInSampleSize;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -48,43 +41,6 @@ import host.Device;
 public class FaceScansTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final Device device = new Device();
-
-	/** The device's media provider: the file behind a picked picture's Uri. */
-	public static class Gallery extends ContentProvider {
-		static String path;
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
-			cursor.addRow(new Object[] {path});
-			return cursor;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "image/png";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
 
 	@After
 	public void tearDown() {
@@ -103,23 +59,25 @@ public class FaceScansTest {
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		Gallery.path = file.getAbsolutePath();
-		Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
 
-		// Load a picture: the screen asks the gallery for one.
-		Activity settings = device.start(new Intent(app, SettingsActivity.class));
-		device.run(100);
+		// From the select screen open face scans, and load a picture: the screen asks the gallery
+		// for one. With none there the user backs out, and Load works again.
+		device.launch();
+		device.run(3000).findViewById(R.id.linktextview_settings).performClick();
+		Activity settings = device.run(100);
+		assertTrue(settings instanceof SettingsActivity);
 		settings.findViewById(R.id.button_load_image).performClick();
 		device.run(50);
+		assertEquals(View.GONE, settings.findViewById(R.id.loading).getVisibility());
+		assertEquals(View.GONE, settings.findViewById(R.id.linear_edit).getVisibility());
+		device.putInGallery(file);
+		settings.findViewById(R.id.button_load_image).performClick();
+		device.run(100);
 		Intent chooser = device.others.get(device.others.size() - 1);
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent request = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_GET_CONTENT, request.getAction());
 		assertEquals("image/*", request.getType());
-		// The gallery answers the request with the picture's Uri.
-		shadowOf(settings).receiveResult(chooser, Activity.RESULT_OK,
-				new Intent().setData(Uri.parse("content://media/external/images/media/7")));
-		device.run(100);
 
 		ViewGroup face = settings.findViewById(R.id.linear_face);
 		View zoom = face.getChildAt(0);

@@ -3,12 +3,16 @@ package com.lornelix.bosshunt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
 import android.graphics.PointF;
 import android.graphics.RectF;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -184,6 +189,29 @@ public class MissionJobsTest {
 		waitShotDone();
 		assertEquals(left - 15 - (num("timerAddition") - ticks), num("timerLeft"));
 		assertEquals(1, num("misshotCount"));
+	}
+
+	@Test
+	public void shakeOnAnEarthquakeMissionMarksTheLivingCharacters() throws Exception {
+		// Mission 3 draws its enemy type; the phone's accelerometer lets the earthquake be drawn. All
+		// its characters are alive at the start.
+		start(UserStatus.GENDER_GIRL, 3);
+		for (int run = 1; (Integer) call(stage(), "getEnemyType") != Stage.ENEMY_TYPE_EARTHQUAKE; run++) {
+			assertTrue("the earthquake is drawn", run < 100);
+			main.finish();
+			device.run(50);
+			start(UserStatus.GENDER_GIRL, 3);
+		}
+		begin();
+		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+		for (float x : new float[] {0, 22}) {
+			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {x, 0, 9.8f}).build());
+			device.run(50);
+			for (String name : (String[]) call(stage(), "getCharacterNames")) {
+				assertEquals(name + " at " + x, x > 0, view().getExtraTip("extra_earthquake_" + name) != null);
+			}
+		}
 	}
 
 	@Test
