@@ -17,7 +17,6 @@ public class GalleryAdapter extends BaseAdapter {
     private Context context;
     private ArrayList<Bitmap> imageBitmaps = new ArrayList<Bitmap>();
     private ArrayList<Integer> imageResourceIds = new ArrayList<Integer>();
-    private int progressBarStyle;
 
     public GalleryAdapter(Context c) {
         context = c;
@@ -40,10 +39,9 @@ public class GalleryAdapter extends BaseAdapter {
     }
 
     /**
-     * Only keeps the style; the cells are given their images at once, so no progress bar shows.
+     * The cells are given their images at once, so no progress bar shows and the style is unused.
      */
     public void setProgressBarStyle(int style) {
-        progressBarStyle = style;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.lornelix.bosshunt;
 
+import static com.lornelix.bosshunt.SelectJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -168,9 +169,5 @@ public class CongratsActivityTest {
 		Field field = MainActivity.class.getDeclaredField(name);
 		field.setAccessible(true);
 		field.setInt(main, value);
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 }

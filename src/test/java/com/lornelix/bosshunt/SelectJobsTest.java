@@ -40,7 +40,7 @@ public class SelectJobsTest {
 		return device.start(new Intent(app, SelectActivity.class));
 	}
 
-	private static String text(Activity activity, int id) {
+	static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
