@@ -27,8 +27,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSystem;
 
 import java.lang.reflect.Field;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -87,6 +89,7 @@ public class MissionJobsTest {
 		String enemy = shootFirst(enemies());
 		assertTrue(enemy + " is down", deadEnemies().contains(enemy));
 		waitShotDone();
+		runUntil(() -> !meteorSecond(), 1000);
 		int bullets = num("bulletCount"), left = num("timerLeft"), ticks = num("timerAddition");
 		shootAt(emptyCell());
 		waitShotDone();
@@ -118,6 +121,7 @@ public class MissionJobsTest {
 	@Test
 	public void failContinueRestartsTheMissionAndEndRestartsTheApp() throws Exception {
 		savedGame(3, 1, 7);
+		runUntil(() -> !meteorSecond(), 1000);
 		shootAt(emptyCell());
 		assertTrue("bullets ran out", runUntil(() -> device.front() instanceof FailActivity, 2000));
 		device.front().findViewById(R.id.button_continue).performClick();
@@ -221,7 +225,8 @@ public class MissionJobsTest {
 		int type = (Integer) call(stage, "getItemTypeNumber"), bullets = 0, misses = 0;
 		// The wind may turn while the shot flies, so a few tries are allowed.
 		for (int attempt = 0; attempt < 3 && !(Boolean) call(stage, "isItemGottenFlag"); attempt++) {
-			assertTrue(runUntil(() -> view().getTip("o_item").getCurrentRectF().width() > 0 && clear(view().getTip("o_item").getDeparturePoint()), 60000));
+			assertTrue(runUntil(() -> view().getTip("o_item").getCurrentRectF().width() > 0 && clear(view().getTip("o_item").getDeparturePoint())
+					&& !meteorSecond(), 60000));
 			bullets = num("bulletCount");
 			misses = num("misshotCount");
 			RectF item = view().getTip("o_item").getCurrentRectF();
@@ -275,13 +280,20 @@ public class MissionJobsTest {
 		main.findViewById(R.id.image_fire).performClick();
 	}
 
+	/** Whether the clock is at 00:00, 10:10 ... 50:50 past the hour, when a shot brings the meteor instead. */
+	private static boolean meteorSecond() {
+		Calendar now = Calendar.getInstance();
+		now.setTimeInMillis(ShadowSystem.currentTimeMillis());
+		return now.get(Calendar.MINUTE) % 10 == 0 && now.get(Calendar.MINUTE) == now.get(Calendar.SECOND);
+	}
+
 	/** Fires at the first of these characters that can be aimed at where it stands when the shot lands. */
 	private String shootFirst(String[] names) throws Exception {
 		String[] target = new String[1];
 		assertTrue("a character to aim at", runUntil(() -> {
 			for (String name : names) {
 				PointF at = aim(name);
-				if (at != null) {
+				if (at != null && !meteorSecond()) {
 					shootAt(at);
 					target[0] = name;
 					return true;
