@@ -5039,17 +5039,16 @@ public class MainActivity extends Activity {
                                         }
                                     }
                                 }
+                                // Checked once the outcome has refunded any bullets, so a last
+                                // bullet that hits does not fail.
+                                if (isBulletEmptyDeath()) {
+                                    openFail();
+                                }
                             }
                         });
                     }
                 });
                 this.RPGView.addDrawColor(drawColor);
-                // This check runs right after the shot's bullet is spent and before the delayed
-                // hit callback can refund bullets, so firing the last bullet fails even if that
-                // shot would have hit.
-                if (isBulletEmptyDeath()) {
-                    openFail();
-                }
             }
         }
     }

@@ -171,7 +171,8 @@ public class MissionJobsTest {
 
 	@Test
 	public void hitsInARowPayTheComboAndABystanderCostsFifteenSeconds() throws Exception {
-		savedGame(2, 0, 7);
+		// The first hit is fired with the last bullet, whose refund keeps the mission going.
+		savedGame(2, 1, 7);
 		// Aimed at the centre, each hit is a miracle shot too: one more bullet, 20 seconds.
 		int[] combo = {1, 3, 4};
 		for (int hit = 0; hit < 3; hit++) {
@@ -179,6 +180,7 @@ public class MissionJobsTest {
 			String enemy = shootFirst(enemies());
 			assertTrue(enemy, deadEnemies().contains(enemy));
 			waitShotDone();
+			assertFalse((Boolean) get(main, "failFlag"));
 			assertEquals(bullets - 1 + combo[hit] + 1, num("bulletCount"));
 			if (hit == 0) {
 				assertEquals(left + 20 - (num("timerAddition") - ticks), num("timerLeft"));
