@@ -1765,7 +1765,7 @@ public class MainActivity extends Activity {
 						RPGView.clearSurface("sighter_timer");
 						switchMode("search");
 						// Cleared after switchMode so the next doLockonTimer builds a fresh
-						// runnable. While one exists, a second call posts nothing, so two
+						// runnable. While one counts, a second call posts nothing, so two
 						// countdowns never run at once.
 						lockonRunnable = null;
 					} else {
@@ -1773,6 +1773,11 @@ public class MainActivity extends Activity {
 					}
 				}
 			};
+			displayLockonTimer();
+		} else if (lockonTimeLeft == -1) {
+			// The tick of a lock-on left within the last second is still pending: it is dropped
+			// and this lock-on counts from full.
+			handler.removeCallbacks(lockonRunnable);
 			displayLockonTimer();
 		}
 	}
@@ -2162,16 +2167,16 @@ public class MainActivity extends Activity {
 		if (lockonFlag) {
 			return;
 		}
+		if (timerLeft > 99) {
+			timerLeft = 99;
+		}
+
 		// Pads to at least two digits (7 becomes "07"), and each character is drawn as one digit
 		// image.
 		final String timerLeftString = String.format(Locale.US, "%1$02d", timerLeft);
 		final int length = timerLeftString.length();
 
 		String key = "";
-
-		if (timerLeft > 99) {
-			timerLeft = 99;
-		}
 
 		// Colour bands: above 30 is green, 11 to 30 is orange, and 10 or below is red.
 		if (timerLeft > 30) {

@@ -85,6 +85,15 @@ public class MissionJobsTest {
 		assertEquals(start.y - 20, ((PointF) get(main, "lockonPointF")).y, 0.1);
 		main.findViewById(R.id.image_mode_search).performClick();
 		assertFalse((Boolean) get(main, "lockonFlag"));
+		// As a clock item taken at 91 seconds leaves it: the timer is redrawn in two digits.
+		set(main, "timerLeft", 130);
+		main.findViewById(R.id.image_mode_search).performClick();
+		assertEquals(null, view().getSurface("timer2"));
+		// Locked on again within the second: the left lock-on's countdown does not end this one.
+		main.findViewById(R.id.image_mode_lockon).performClick();
+		device.run(1500);
+		assertTrue((Boolean) get(main, "lockonFlag"));
+		main.findViewById(R.id.image_mode_search).performClick();
 
 		String enemy = shootFirst(enemies());
 		assertTrue(enemy + " is down", deadEnemies().contains(enemy));
@@ -494,6 +503,16 @@ public class MissionJobsTest {
 	static Object call(Object object, String method) {
 		try {
 			return object.getClass().getMethod(method).invoke(object);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	static void set(Object object, String name, Object value) {
+		try {
+			Field field = object.getClass().getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(object, value);
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
