@@ -2741,10 +2741,10 @@ public class MainActivity extends Activity {
 
 					int bufferReadResult = audioRecord.read(buffer, 0,
 							bufferSize);
-					// A negative result is an error code from AudioRecord. Throwing ends this
-					// sensing thread for good.
+					// A negative result is an error code from AudioRecord. It ends this sensing
+					// thread for good.
 					if (bufferReadResult < 0) {
-						throw new IllegalStateException();
+						break;
 					}
 
 					// Despite its name, "sum" holds the loudest positive sample of this read.
@@ -3890,10 +3890,11 @@ public class MainActivity extends Activity {
                 }
             }
 
-            // This is checked outside the wall-hole branch. On the third hit the sound block above
-            // is skipped, because the count is no longer below 3. The sound image and the wall tip
-            // are removed, and the escape begins.
-            if (prisonHoleHitCount == 3) {
+            // This is checked outside the wall-hole branch, for the wall-hole tip alone, so other
+            // wall tips at the cell do not start the escape again. On the third hit the sound block
+            // above is skipped, because the count is no longer below 3. The sound image and the wall
+            // tip are removed, and the escape begins.
+            if (prisonHoleHitCount == 3 && tipName.equals("m_wall0_hole")) {
                 RPGView.clearExtraTip("extra_prison_sound");
                 final String tipName2 = "m_wall01_1";
                 RPGView.clearTip(tipName2);
