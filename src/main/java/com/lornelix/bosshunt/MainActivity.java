@@ -148,7 +148,7 @@ public class MainActivity extends Activity {
 	private boolean endingDoneFlag;									// Ending-Done Flag
 	private boolean failFlag;										// Game over flag
 	private boolean congratsFlag;									// Congrats Flag
-	private boolean escapeFlag;										// Escape Flag
+	private volatile boolean escapeFlag;							// Escape Flag
 	private RPGView.RPGViewRegular escapeRegular;					// Escape Regular
 	private RPGView.RPGViewRegular meteorRegular;					// Meteor Regular
 	private int moveFireDirection = 2;								// Move Fire Direction
@@ -168,8 +168,8 @@ public class MainActivity extends Activity {
 	private Runnable timerRunnable;									// Timer Runnable
 	private Runnable blowRunnable;									// Blow Runnable
 	private Path sighterPath;										// Sighter Path
-	private boolean blowSensoringFlag;								// Blow Senso flag
-	private boolean blowingFlag;
+	private volatile boolean blowSensoringFlag;						// Blow Senso flag
+	private volatile boolean blowingFlag;
 	private boolean tutorialFlag;									// Tutorial flag
 	private boolean sharkFlag;										// Shark Flag
 	private boolean sunCloudFlag = true;							// Sun/Cloud Flag
@@ -506,6 +506,7 @@ public class MainActivity extends Activity {
 
 		// Initial Open Image
 		if (US.isInitialOpen()) {
+			handler.removeCallbacks(initialOpenRunnable);
 			initialOpenRunnable = new Runnable() {
 				@Override
 				public void run() {
@@ -790,6 +791,7 @@ public class MainActivity extends Activity {
 				// On the first open, touching the icon sets the plain image and drops the blink
 				// runnable.
 				if (US.isInitialOpen()) {
+					handler.removeCallbacks(initialOpenRunnable);
 					initialOpenRunnable = null;
 					((ImageView) findViewById(R.id.image_information))
 						.setImageResource(R.drawable.information);							
@@ -3561,7 +3563,7 @@ public class MainActivity extends Activity {
                     surfaceAttackedByShark.setImageScale(0.9f);
                     surfaceAttackedByShark.setLayerNumber(901);
                     RPGView.addSurface(surfaceAttackedByShark);
-                    RPGView.existsTip("extra_ending_exclamation");
+                    RPGView.clearExtraTip("extra_ending_exclamation");
                     RPGView.clearSurface("surface_earth");
                 } else if (calledNumber == 17) {
                     soundManager.setMediaPlayer(R.raw.bgm_failed, false);
