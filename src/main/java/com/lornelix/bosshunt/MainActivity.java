@@ -3834,7 +3834,9 @@ public class MainActivity extends Activity {
                                     final boolean enemyCharacter = tipName.startsWith("c_");
                                     if (enemyCharacter) {
                                         if (rviList_.getMultiBooleanValue("enemy_flag")) {
-                                            addBullet(2);
+                                            // An enemy already down pays nothing when another
+                                            // fire lands on its cell.
+                                            if (!isEnemyDead(tipName)) addBullet(2);
                                             dieEnemy(rviList_);
                                             // The escape opens once enemyDeadCount reaches the
                                             // stage's enemy count.
