@@ -4,6 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import java.io.BufferedInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -35,7 +37,9 @@ public class BitmapInSampleSize {
     }
     public void setInputStream(InputStream is) {
         this.mode = MODE_INPUT_STREAM;
-        this.inputStream = is;
+        // Marked at its start, so each pass of get() reads the picture again from there.
+        this.inputStream = new BufferedInputStream(is);
+        this.inputStream.mark(Integer.MAX_VALUE);
         BitmapFactory.decodeStream(inputStream, null, options);
     }
     public void setFilePath(String path) {
@@ -54,6 +58,7 @@ public class BitmapInSampleSize {
                 BitmapFactory.decodeResource(context.getResources(), resourceId, options);
                 break;
             case MODE_INPUT_STREAM:
+                rewind();
                 BitmapFactory.decodeStream(inputStream, null, options);
                 break;
             case MODE_FILE_PATH:
@@ -74,9 +79,9 @@ public class BitmapInSampleSize {
                 maxHeight = SimilarFigureLength.getLength(maxWidth, 0, width, height);
                 missingHeight = maxHeight;
             }
-            // The factor follows the longer side and rounds down, e.g. 1000x600 with maxWidth 300
-            // gives 3; BitmapFactory may round it further to a power of two.
-            if (width > height) {
+            // The factor follows the side furthest over its maximum and rounds down, e.g. 1000x600
+            // with maxWidth 300 gives 3; BitmapFactory may round it further to a power of two.
+            if ((float) width / maxWidth > (float) height / maxHeight) {
                 sampleSize = (int) Math.floor((float) width / (float) maxWidth);
             } else {
                 sampleSize = (int) Math.floor((float) height / (float) maxHeight);
@@ -91,6 +96,7 @@ public class BitmapInSampleSize {
                 bitmap = BitmapFactory.decodeResource(context.getResources(), resourceId, options);
                 break;
             case MODE_INPUT_STREAM:
+                rewind();
                 bitmap = BitmapFactory.decodeStream(inputStream, null, options);
                 break;
             case MODE_FILE_PATH:
@@ -98,6 +104,12 @@ public class BitmapInSampleSize {
                 break;
         }
         return bitmap;
+    }
+    private void rewind() {
+        try {
+            inputStream.reset();
+        } catch (IOException e) {
+        }
     }
     /**
      * Zero unless get() had to derive the width.

@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 
@@ -209,7 +210,7 @@ public class FaceScansTest {
 	}
 
 	@Test
-	public void sampleSizeFitsTheLongerSideIntoItsBound() throws Exception {
+	public void sampleSizeFitsThePictureIntoItsBounds() throws Exception {
 		String landscape = png(1000, 600), portrait = png(600, 1000), small = png(200, 100);
 		// One decoder for picture after picture, as the face guide uses it.
 		BitmapInSampleSize decoder = new BitmapInSampleSize(app);
@@ -219,6 +220,14 @@ public class FaceScansTest {
 		assertSize(200, 333, decoder.get(300, 300));
 		decoder.setFilePath(small);
 		assertSize(200, 100, decoder.get(300, 300));
+		// Only the height is over its bound, and the factor follows it.
+		decoder.setFilePath(landscape);
+		assertSize(500, 300, decoder.get(2000, 300));
+		// A picture from a stream is measured and decoded from that one stream.
+		try (FileInputStream in = new FileInputStream(landscape)) {
+			decoder.setInputStream(in);
+			assertSize(333, 200, decoder.get(300, 300));
+		}
 		// A zero bound is derived from the other one in the picture's proportions.
 		decoder.setFilePath(landscape);
 		assertSize(250, 150, decoder.get(0, 150));
