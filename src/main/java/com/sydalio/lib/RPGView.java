@@ -256,7 +256,7 @@ public class RPGView extends SurfaceView implements SurfaceHolder.Callback, Runn
 
     /**
      * Both old cell entries are removed and only the new cell is recorded. The flag keeps the next
-     * step rollover from recording cells again.
+     * step rollover from moving the tip on, so it stays on the new cell for that step.
      */
     public void changeTipPoint(String tipName, Point point) {
         RPGViewTip tip = getTip(tipName);
@@ -599,6 +599,9 @@ public class RPGView extends SurfaceView implements SurfaceHolder.Callback, Runn
 
         boolean drawFlag = (canvas != null) & (thread != null);
         if (!drawFlag) {
+            if (canvas != null) {
+                holder.unlockCanvasAndPost(canvas);
+            }
             lastDrawTime = currentTime;
             return false;
         }
@@ -664,10 +667,8 @@ public class RPGView extends SurfaceView implements SurfaceHolder.Callback, Runn
 
                         bitmap = getBitmap(resourceId, new Pair<Float, Float>(tipLength, tipLength), tipImage.imageScale);
 
-                        PointF pointF = null;
-                        if (bitmap != null) {
-                            pointF = getCurrentTipPointF(tip, bitmap.getWidth(), currentTime);
-                        }
+                        // A direction without images still moves the tip, at its last drawn size.
+                        PointF pointF = getCurrentTipPointF(tip, (bitmap != null) ? bitmap.getWidth() : tip.imageLength, currentTime);
 
                         if (!tip.invisibleFlag && (bitmap != null) && (pointF != null)) {
                             canvas.drawBitmap(bitmap, pointF.x, pointF.y, paint);
@@ -716,7 +717,7 @@ public class RPGView extends SurfaceView implements SurfaceHolder.Callback, Runn
                         } else {
                             if (drawParamValues.containsKey(getDrawParamsKey(layerNumber, imageMode, drawName))) {
                                 if(!extraTip.recycleFlag) {
-                                    removeBitmap(extraTip.resourceIds, new Pair<Float, Float>((float) canvasWidth, (float) canvasHeight), extraTip.imageScale);
+                                    removeBitmap(extraTip.resourceIds, new Pair<Float, Float>(tipLength, tipLength), extraTip.imageScale);
                                 }
                                 ramoveDrawParams.addRemoveParams(layerNumber, imageMode, MODE_EXTRA_TIP, drawName);
                             }
@@ -1125,7 +1126,7 @@ public class RPGView extends SurfaceView implements SurfaceHolder.Callback, Runn
                 // flag.
                 if (tip.moveFreeFlag || (!isSameMatrixPosition(departureMatrixX, departureMatrixY, arrivalMatrixX, arrivalMatrixY) && isMovableMatrix(departureMatrixX, departureMatrixY, arrivalMatrixX, arrivalMatrixY, getFromDirection(direction), tip))) {
                     // setLocationsFlag is false only right after changeTipPoint. For that one
-                    // rollover no arrival is recorded and the departure cell is not re-added. It
+                    // rollover no arrival is recorded, and only the departure cell is re-added. It
                     // is set back to true afterwards.
                     if (tip.setLocationsFlag) {
                         tip.setArrivalPoint(new Point(arrivalMatrixX, arrivalMatrixY));
@@ -1133,9 +1134,7 @@ public class RPGView extends SurfaceView implements SurfaceHolder.Callback, Runn
                     }
                 }
 
-                if (tip.setLocationsFlag) {
-                    locations.addLocation(departureMatrixX, departureMatrixY, tipName);
-                }
+                locations.addLocation(departureMatrixX, departureMatrixY, tipName);
                 tip.setLocationsFlag = true;
             }
         }
@@ -1187,7 +1186,7 @@ public class RPGView extends SurfaceView implements SurfaceHolder.Callback, Runn
     }
 
     private PointF getDrawTextCurrentPointF(RPGViewDrawText drawText, long currentTime) {
-        if (drawText.isEnd(currentTime)) {
+        if (drawText.clearFlag) {
             return null;
         }
 
@@ -2367,7 +2366,13 @@ public class RPGView extends SurfaceView implements SurfaceHolder.Callback, Runn
         }
 
         public void clearResourceId(int resourceId) {
-            resourceIds.clear();
+            SparseIntArray keptIds = new SparseIntArray();
+            for (int i = 0; i < resourceIds.size(); i++) {
+                if (resourceIds.valueAt(i) != resourceId) {
+                    keptIds.put(keptIds.size(), resourceIds.valueAt(i));
+                }
+            }
+            resourceIds = keptIds;
         }
 
         public void setLayerNumber(int number) {

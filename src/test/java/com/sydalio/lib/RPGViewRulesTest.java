@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Paint;
 import android.graphics.Point;
 import android.os.SystemClock;
+import android.util.Pair;
 import android.view.ViewGroup;
 
 import com.lornelix.bosshunt.R;
@@ -123,6 +125,33 @@ public class RPGViewRulesTest {
 		settle(1500);
 		assertAt("walker", 2, 1);
 		assertEquals(4, reached.size());
+	}
+
+	@Test
+	public void aTipTurningToADirectionWithoutImagesStillWalks() throws Exception {
+		// Its one image faces down, animated by a pattern.
+		RPGView.RPGViewTip climber = tip("climber", "2,2", 100);
+		climber.getTipImage().setImagePattern("0");
+		climber.setMovePoints(new ArrayList<>(Arrays.asList(new Point(2, 1))));
+		assertTrue(runUntil(() -> !climber.isMoving() && climber.getDeparturePoint().equals(new Point(2, 1))));
+	}
+
+	@Test
+	public void aTextAtOnePositionEndsOnceAfterItsFirstFrame() throws Exception {
+		int[] ends = new int[1];
+		RPGView.RPGViewDrawText text = new RPGView.RPGViewDrawText("note");
+		text.setText("Hi");
+		text.setPaint(new Paint());
+		text.setPointRatios(new Pair<>(0f, 0f));
+		text.setCallback(new RPGView.RPGViewDrawTextCallback() {
+			@Override
+			public void result(RPGView.RPGViewDrawText drawText) {
+				ends[0]++;
+			}
+		});
+		view.addDrawText(text);
+		settle(200);
+		assertEquals(1, ends[0]);
 	}
 
 	private RPGView.RPGViewTip tip(String name, String cell, int speed) {
