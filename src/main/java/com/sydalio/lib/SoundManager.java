@@ -47,6 +47,7 @@ public class SoundManager {
      */
     public void setSoundPool(ArrayList<Integer> resourceIds){
         if(isEnoughMemory == true) {
+            endSoundPool();
             // One stream per listed resource, so the list size caps simultaneous playback.
             soundPool = new SoundPool(resourceIds.size(), AudioManager.STREAM_MUSIC, 0);
             for (int resourceId : resourceIds) {
@@ -120,7 +121,9 @@ public class SoundManager {
         if(isEnoughMemory == true) {
             // Any previous player is overwritten without release; call endMediaPlayer first.
             mp = MediaPlayer.create(context, resourceId);
-            mp.setLooping(loopFlag);
+            if(mp != null) {
+                mp.setLooping(loopFlag);
+            }
         }
     }
 
@@ -138,11 +141,12 @@ public class SoundManager {
     }
 
     public void endMediaPlayer(){
-        // The field still holds the released player; call setMediaPlayer before playing again.
+        // The released player is dropped; call setMediaPlayer before playing again.
         if(mp != null) {
             mp.stop();
             mp.reset();
             mp.release();
+            mp = null;
         }
     }
 }

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityThread;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
@@ -27,9 +29,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystem;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
@@ -139,8 +143,17 @@ public class MissionJobsTest {
 
 	@Test
 	public void lastEscapeRunsTheEndRollThenATapOpensTheShop() throws Exception {
+		List<ShadowMediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 		savedGame(25, 0, 7);
 		killAll();
+		// The music stops as the last escape begins; the screen is then left and returned to, on a
+		// phone whose released player may not be stopped again.
+		assertTrue(runUntil(() -> ((Map<String, ?>) get(view(), "regularHashMap")).containsKey("regular_last_escape"), 5000));
+		players.forEach(player -> player.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+		Instrumentation instrumentation = ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
+		instrumentation.callActivityOnPause(main);
+		instrumentation.callActivityOnResume(main);
 		assertTrue("last escape opens", runUntil(() -> view().getSurface("escape_tap_surface") != null, 30000));
 		assertTrue("rocket escapes", runUntil(() -> escapeTap(4), 45000));
 		assertTrue("end roll ends", runUntil(() -> (Boolean) get(main, "endingDoneFlag"), 150000));
