@@ -29,6 +29,7 @@ public class InternalStorage {
             FileInputStream fileInputStream = context.openFileInput(fileName);
             byte[] readBytes = new byte[fileInputStream.available()];
             fileInputStream.read(readBytes);
+            fileInputStream.close();
             returnString = new String(readBytes);
         } catch (FileNotFoundException e) {
 
@@ -56,6 +57,7 @@ public class InternalStorage {
         try {
             fileOutputStream = context.openFileOutput(fileName, mode);
             fileOutputStream.write(data.getBytes());
+            fileOutputStream.close();
             returnBoolean = true;
         } catch (FileNotFoundException e) {
         } catch (IOException e) {

@@ -23,6 +23,8 @@ public class MemoryInfo {
 					break;
 				}
 			}
+			br.close();
+			process.destroy();
 		} catch(IOException e) {
 			e.printStackTrace();
 		}

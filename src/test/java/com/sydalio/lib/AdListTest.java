@@ -16,11 +16,13 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import host.Device;
 import host.Servers;
@@ -106,6 +108,23 @@ public class AdListTest {
 
 		new InternalStorage(app).write("ad.xml", "<search_results><items>");
 		assertEquals(0, ad.getAds(1).getItemsCount());
+	}
+
+	@Test
+	public void storageLeavesNoFileOpen() throws Exception {
+		InternalStorage storage = new InternalStorage(app);
+		long open = openFiles();
+		for (int i = 0; i < 20; i++) {
+			assertTrue(storage.write("ad.xml", OLD_LIST));
+			assertEquals(OLD_LIST, storage.read("ad.xml"));
+		}
+		assertTrue(openFiles() < open + 20);
+	}
+
+	private static long openFiles() throws Exception {
+		try (Stream<Path> files = Files.list(Paths.get("/proc/self/fd"))) {
+			return files.count();
+		}
 	}
 
 	@Test
