@@ -291,9 +291,9 @@ public class SettingsActivity extends Activity {
                 Uri selectedImageUri = data.getData();
                 String selectedImagePath = getPath(selectedImageUri);
 
-                File imgFile = new File(selectedImagePath);
-                // If the resolved path does not point to an existing file, nothing is shown.
-                if (imgFile.exists()) {
+                File imgFile = selectedImagePath != null ? new File(selectedImagePath) : null;
+                // If no path is resolved, or it does not point to an existing file, nothing is shown.
+                if (imgFile != null && imgFile.exists()) {
                     selectedFilePath = imgFile.getAbsolutePath();
                     int rotateDegrees = getRotateDegrees(selectedFilePath);
 
@@ -377,13 +377,14 @@ public class SettingsActivity extends Activity {
 
     /**
      * Resolves a content Uri to a file path through the MediaStore DATA column of the first row.
+     * Returns null when the provider answers no cursor, no such column or no row.
      */
     private String getPath(Uri uri) {
         String[] projection = {MediaStore.Images.Media.DATA};
         Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
-        String path = cursor.getString(column_index);
+        if (cursor == null) return null;
+        int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+        String path = column_index >= 0 && cursor.moveToFirst() ? cursor.getString(column_index) : null;
         cursor.close();
         return path;
     }

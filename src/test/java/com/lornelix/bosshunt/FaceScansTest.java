@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.MotionEvent;
@@ -156,6 +157,19 @@ public class FaceScansTest {
 		settings.findViewById(R.id.settings_link_advanced).performClick();
 		device.run(50);
 		assertEquals("market://details?id=com.lornelix.bosshuntadvanced", device.others.get(device.others.size() - 1).getDataString());
+	}
+
+	@Test
+	public void pictureWithoutFilePathIsNotShown() throws Exception {
+		// The user picks, through the chooser, a picture of a cloud app whose provider answers no
+		// file path for it.
+		Activity settings = device.start(new Intent(app, SettingsActivity.class));
+		settings.findViewById(R.id.button_load_image).performClick();
+		shadowOf(settings).callOnActivityResult(1, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://com.example.cloud/pictures/1")));
+		assertEquals(View.GONE, settings.findViewById(R.id.loading).getVisibility());
+		assertEquals(View.GONE, settings.findViewById(R.id.linear_edit).getVisibility());
+		assertEquals(0, ((ViewGroup) settings.findViewById(R.id.linear_face)).getChildCount());
 	}
 
 	@Test
