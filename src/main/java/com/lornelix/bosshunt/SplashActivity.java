@@ -44,17 +44,22 @@ public class SplashActivity extends Activity {
         imageView.setImageBitmap(splashBitmap);
 
         Handler handler = new Handler();
-        // The splash bitmap is recycled after the next activity is started. finish() then removes
-        // this screen from the back stack.
+        // finish() removes this screen from the back stack once the next activity is started. The
+        // splash bitmap is recycled in onDestroy, when the view no longer draws it.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 startActivity(new Intent(SplashActivity.this, SelectActivity.class));
-                splashBitmap.recycle();
                 finish();
             }
         }, 1000);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        splashBitmap.recycle();
     }
 
     private void ad() {

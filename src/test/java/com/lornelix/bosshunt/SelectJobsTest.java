@@ -2,10 +2,14 @@ package com.lornelix.bosshunt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -21,6 +25,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Locale;
 
 import host.Device;
@@ -61,9 +66,15 @@ public class SelectJobsTest {
 
 	@Test
 	public void job1_splashStoresAdListAndOpensSelectAfterOneSecond() throws Exception {
-		assertTrue(device.launch() instanceof SplashActivity);
+		Activity splash = device.launch();
+		assertTrue(splash instanceof SplashActivity);
 		assertTrue(device.run(900) instanceof SplashActivity);
-		assertTrue(device.run(150) instanceof SelectActivity);
+		// The timer fires; the splash still draws while the select screen opens over it.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertTrue(splash.isFinishing());
+		View image = splash.findViewById(R.id.splash_image);
+		image.draw(new Canvas(Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888)));
+		assertTrue(device.run(50) instanceof SelectActivity);
 		File ads = new File(app.getFilesDir(), "ad.xml");
 		for (int i = 0; i < 40 && !ads.exists(); i++) {
 			device.run(50);
