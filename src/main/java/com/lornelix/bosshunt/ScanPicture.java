@@ -92,17 +92,19 @@ public class ScanPicture {
 
 		int i, saveNumber = 0;
 		// Picks the lowest free slot. For example, with slots 0, 1 and 3 taken, it saves to 2. If
-		// no slot is free, saveNumber stays 0.
+		// no slot is free, nothing is saved and false is returned.
 		for (i = 0; i < max_scan_count; i++) {
 			if (!scanNumbers.contains(i)) {
 				saveNumber = i;
 				break;
 			}
 		}
+		if (i == max_scan_count) return false;
 
 		try {
 			FileOutputStream stream = context.openFileOutput(getScanNumbersKey(saveNumber), Context.MODE_PRIVATE);
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+			stream.close();
             // The slot is recorded only after the file has been opened and written. If
             // openFileOutput throws, no key is added and false is returned.
             saveScanNumbers(saveNumber);

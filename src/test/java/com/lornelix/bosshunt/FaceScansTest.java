@@ -1,12 +1,14 @@
 package com.lornelix.bosshunt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -32,7 +34,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import host.Device;
@@ -220,6 +225,31 @@ public class FaceScansTest {
 		assertEquals(Arrays.asList(0, 1, 2, 3, 4, 5, 6, 7, 8, 9), full.getScanNumbers());
 		assertEquals(Color.MAGENTA, stored("scan_2"));
 		assertEquals(Color.YELLOW, stored("scan_3"));
+		// One more is refused, and the first slot keeps its face.
+		assertFalse(scans.saveScanPicture(solid(Color.BLACK)));
+		assertEquals(10, scans.getScanNumbersSize());
+		assertEquals(Color.RED, stored("scan_0"));
+	}
+
+	@Test
+	public void savingClosesThePictureFile() throws Exception {
+		final ArrayList<String> open = new ArrayList<>();
+		ScanPicture scans = new ScanPicture(new ContextWrapper(app) {
+			@Override
+			public FileOutputStream openFileOutput(final String name, int mode) throws FileNotFoundException {
+				open.add(name);
+				return new FileOutputStream(new File(getFilesDir(), name)) {
+					@Override
+					public void close() throws IOException {
+						open.remove(name);
+						super.close();
+					}
+				};
+			}
+		}, false);
+		assertTrue(scans.saveScanPicture(solid(Color.RED)));
+		assertEquals(Color.RED, stored("scan_0"));
+		assertTrue(open.isEmpty());
 	}
 
 	@Test
