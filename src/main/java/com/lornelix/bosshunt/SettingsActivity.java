@@ -264,13 +264,14 @@ public class SettingsActivity extends Activity {
                     degree = 270;
                     break;
             }
+            degreeReturn = degree;
             // Writes the orientation tag back into the file once the angle has been read, so the
-            // rotation is applied by this code rather than again by EXIF readers.
+            // rotation is applied by this code rather than again by EXIF readers. A file that
+            // cannot be written keeps its tag, and the angle read is still returned.
             if(degree != 0) {
                 exifInterface.setAttribute("Orientation", "0");
                 exifInterface.saveAttributes();
             }
-            degreeReturn = degree;
 
         } catch (IOException e){
             e.printStackTrace();
@@ -308,7 +309,8 @@ public class SettingsActivity extends Activity {
                         int selctedImageBitmapHeight = selctedImageBitmap.getHeight();
 
                         // The width and height read before rotating are the source bounds, so the
-                        // rotation covers the whole decoded bitmap.
+                        // rotation covers the whole decoded bitmap. They are read again after it,
+                        // as 90 and 270 degrees swap them.
                         if(rotateDegrees > 0) {
                             Matrix matrix = new Matrix();
                             matrix.postRotate(rotateDegrees);
@@ -319,6 +321,8 @@ public class SettingsActivity extends Activity {
                                     selctedImageBitmapHeight,
                                     matrix,
                                     true);
+                            selctedImageBitmapWidth  = selctedImageBitmap.getWidth();
+                            selctedImageBitmapHeight = selctedImageBitmap.getHeight();
                         }
 
                         if(selctedImageBitmapWidth < windowSize.x) {

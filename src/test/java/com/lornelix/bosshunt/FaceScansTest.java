@@ -15,6 +15,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.InputDevice;
@@ -22,6 +24,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 
 import com.sydalio.lib.BitmapInSampleSize;
@@ -162,6 +165,26 @@ public class FaceScansTest {
 		settings.findViewById(R.id.settings_link_advanced).performClick();
 		device.run(50);
 		assertEquals("market://details?id=com.lornelix.bosshuntadvanced", device.others.get(device.others.size() - 1).getDataString());
+	}
+
+	@Test
+	public void turnedPhotoIsShownUprightInItsProportions() throws Exception {
+		// A photo 100 wide and 200 high whose EXIF says it is to be turned a quarter clockwise.
+		File file = new File(app.getCacheDir(), "turned.jpg");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			Bitmap.createBitmap(100, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		ExifInterface exif = new ExifInterface(file.getPath());
+		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+		exif.saveAttributes();
+		device.putInGallery(file);
+		Activity settings = device.start(new Intent(app, SettingsActivity.class));
+		settings.findViewById(R.id.button_load_image).performClick();
+		device.run(100);
+		// Turned, it is twice as wide as high.
+		ImageView zoom = (ImageView) ((ViewGroup) settings.findViewById(R.id.linear_face)).getChildAt(0);
+		Bitmap shown = ((BitmapDrawable) zoom.getDrawable()).getBitmap();
+		assertEquals(2 * shown.getHeight(), shown.getWidth());
 	}
 
 	@Test
