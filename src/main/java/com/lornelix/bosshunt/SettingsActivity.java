@@ -31,7 +31,7 @@ import com.sydalio.lib.LinkTextView;
 import com.sydalio.lib.OpenGooglePlay;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 
@@ -355,7 +355,7 @@ public class SettingsActivity extends Activity {
     /**
      * Always fills max_scan_count entries. Saved slots become bitmaps and every other slot gets
      * the placeholder drawable, so 2 saved out of 6 gives 2 bitmaps and 4 placeholders. A saved
-     * file that can no longer be opened also falls back to the placeholder.
+     * file that can no longer be opened shows the placeholder image in its own position.
      */
     private void setGalleryAdapter() {
         galleryAdapter.removeAll();
@@ -365,9 +365,11 @@ public class SettingsActivity extends Activity {
         for(int p=0; p<max_scan_count; p++) {
             if(p < scanPicture.getScanNumbersSize()) {
                 try {
-                    bitmaps.add(BitmapFactory.decodeStream(openFileInput(scanPicture.getScanNumbersKeyUsingPosition(p))));
-                } catch (FileNotFoundException e) {
-                    resourceIds.add(R.drawable.someone);
+                    FileInputStream stream = openFileInput(scanPicture.getScanNumbersKeyUsingPosition(p));
+                    bitmaps.add(BitmapFactory.decodeStream(stream));
+                    stream.close();
+                } catch (IOException e) {
+                    bitmaps.add(BitmapFactory.decodeResource(getResources(), R.drawable.someone));
                 }
             }else {
                 resourceIds.add(R.drawable.someone);
