@@ -386,6 +386,8 @@ public class Stage {
 			boolean randomFlag = true;
 			int layerNumber = LAYER_CHARACTER_TIP;
 			tip = new RPGView.RPGViewTip(tipName);
+			// Characters block every crossing unless the switch below opens them.
+			tip.setCrossings(false, false, false, false);
 
 			// 敵のキャラ設定
 			if (i < enemyCount) {			
@@ -492,11 +494,10 @@ public class Stage {
 			}
 
 			// Common setup for every character. The switch above only chooses the image, layer,
-			// motion and extra values.
+			// motion, crossings and extra values.
 			tipImage.setImagePattern(imagePattern);
 			tipImage.setImageScale(0.95F);
 			tip.setTipImage(tipImage);
-			tip.setCrossings(false, false, false, false);
 			tip.setMoveSpeed(moveSpeed);
 			tip.setRandom(randomFlag);
 			tip.setRandomStopFlag(randomStopFlag);
