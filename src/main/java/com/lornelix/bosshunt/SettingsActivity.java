@@ -31,7 +31,7 @@ import com.sydalio.lib.LinkTextView;
 import com.sydalio.lib.OpenGooglePlay;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 
@@ -264,13 +264,14 @@ public class SettingsActivity extends Activity {
                     degree = 270;
                     break;
             }
+            degreeReturn = degree;
             // Writes the orientation tag back into the file once the angle has been read, so the
-            // rotation is applied by this code rather than again by EXIF readers.
+            // rotation is applied by this code rather than again by EXIF readers. A file that
+            // cannot be written keeps its tag, and the angle read is still returned.
             if(degree != 0) {
                 exifInterface.setAttribute("Orientation", "0");
                 exifInterface.saveAttributes();
             }
-            degreeReturn = degree;
 
         } catch (IOException e){
             e.printStackTrace();
@@ -291,9 +292,9 @@ public class SettingsActivity extends Activity {
                 Uri selectedImageUri = data.getData();
                 String selectedImagePath = getPath(selectedImageUri);
 
-                File imgFile = new File(selectedImagePath);
-                // If the resolved path does not point to an existing file, nothing is shown.
-                if (imgFile.exists()) {
+                File imgFile = selectedImagePath != null ? new File(selectedImagePath) : null;
+                // If no path is resolved, or it does not point to an existing file, nothing is shown.
+                if (imgFile != null && imgFile.exists()) {
                     selectedFilePath = imgFile.getAbsolutePath();
                     int rotateDegrees = getRotateDegrees(selectedFilePath);
 
@@ -308,7 +309,8 @@ public class SettingsActivity extends Activity {
                         int selctedImageBitmapHeight = selctedImageBitmap.getHeight();
 
                         // The width and height read before rotating are the source bounds, so the
-                        // rotation covers the whole decoded bitmap.
+                        // rotation covers the whole decoded bitmap. They are read again after it,
+                        // as 90 and 270 degrees swap them.
                         if(rotateDegrees > 0) {
                             Matrix matrix = new Matrix();
                             matrix.postRotate(rotateDegrees);
@@ -319,6 +321,8 @@ public class SettingsActivity extends Activity {
                                     selctedImageBitmapHeight,
                                     matrix,
                                     true);
+                            selctedImageBitmapWidth  = selctedImageBitmap.getWidth();
+                            selctedImageBitmapHeight = selctedImageBitmap.getHeight();
                         }
 
                         if(selctedImageBitmapWidth < windowSize.x) {
@@ -351,7 +355,7 @@ public class SettingsActivity extends Activity {
     /**
      * Always fills max_scan_count entries. Saved slots become bitmaps and every other slot gets
      * the placeholder drawable, so 2 saved out of 6 gives 2 bitmaps and 4 placeholders. A saved
-     * file that can no longer be opened also falls back to the placeholder.
+     * file that can no longer be opened shows the placeholder image in its own position.
      */
     private void setGalleryAdapter() {
         galleryAdapter.removeAll();
@@ -361,9 +365,11 @@ public class SettingsActivity extends Activity {
         for(int p=0; p<max_scan_count; p++) {
             if(p < scanPicture.getScanNumbersSize()) {
                 try {
-                    bitmaps.add(BitmapFactory.decodeStream(openFileInput(scanPicture.getScanNumbersKeyUsingPosition(p))));
-                } catch (FileNotFoundException e) {
-                    resourceIds.add(R.drawable.someone);
+                    FileInputStream stream = openFileInput(scanPicture.getScanNumbersKeyUsingPosition(p));
+                    bitmaps.add(BitmapFactory.decodeStream(stream));
+                    stream.close();
+                } catch (IOException e) {
+                    bitmaps.add(BitmapFactory.decodeResource(getResources(), R.drawable.someone));
                 }
             }else {
                 resourceIds.add(R.drawable.someone);
@@ -377,13 +383,14 @@ public class SettingsActivity extends Activity {
 
     /**
      * Resolves a content Uri to a file path through the MediaStore DATA column of the first row.
+     * Returns null when the provider answers no cursor, no such column or no row.
      */
     private String getPath(Uri uri) {
         String[] projection = {MediaStore.Images.Media.DATA};
         Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
-        String path = cursor.getString(column_index);
+        if (cursor == null) return null;
+        int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+        String path = column_index >= 0 && cursor.moveToFirst() ? cursor.getString(column_index) : null;
         cursor.close();
         return path;
     }

@@ -1,24 +1,30 @@
 package com.lornelix.bosshunt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.ExifInterface;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 
 import com.sydalio.lib.BitmapInSampleSize;
@@ -32,7 +38,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import host.Device;
@@ -160,6 +169,39 @@ public class FaceScansTest {
 	}
 
 	@Test
+	public void turnedPhotoIsShownUprightInItsProportions() throws Exception {
+		// A photo 100 wide and 200 high whose EXIF says it is to be turned a quarter clockwise.
+		File file = new File(app.getCacheDir(), "turned.jpg");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			Bitmap.createBitmap(100, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		ExifInterface exif = new ExifInterface(file.getPath());
+		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+		exif.saveAttributes();
+		device.putInGallery(file);
+		Activity settings = device.start(new Intent(app, SettingsActivity.class));
+		settings.findViewById(R.id.button_load_image).performClick();
+		device.run(100);
+		// Turned, it is twice as wide as high.
+		ImageView zoom = (ImageView) ((ViewGroup) settings.findViewById(R.id.linear_face)).getChildAt(0);
+		Bitmap shown = ((BitmapDrawable) zoom.getDrawable()).getBitmap();
+		assertEquals(2 * shown.getHeight(), shown.getWidth());
+	}
+
+	@Test
+	public void pictureWithoutFilePathIsNotShown() throws Exception {
+		// The user picks, through the chooser, a picture of a cloud app whose provider answers no
+		// file path for it.
+		Activity settings = device.start(new Intent(app, SettingsActivity.class));
+		settings.findViewById(R.id.button_load_image).performClick();
+		shadowOf(settings).callOnActivityResult(1, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://com.example.cloud/pictures/1")));
+		assertEquals(View.GONE, settings.findViewById(R.id.loading).getVisibility());
+		assertEquals(View.GONE, settings.findViewById(R.id.linear_edit).getVisibility());
+		assertEquals(0, ((ViewGroup) settings.findViewById(R.id.linear_face)).getChildCount());
+	}
+
+	@Test
 	public void fullSetRefusesAnotherPicture() throws Exception {
 		ScanPicture scans = new ScanPicture(app, false);
 		Bitmap someone = BitmapFactory.decodeResource(app.getResources(), R.drawable.someone);
@@ -207,6 +249,31 @@ public class FaceScansTest {
 		assertEquals(Arrays.asList(0, 1, 2, 3, 4, 5, 6, 7, 8, 9), full.getScanNumbers());
 		assertEquals(Color.MAGENTA, stored("scan_2"));
 		assertEquals(Color.YELLOW, stored("scan_3"));
+		// One more is refused, and the first slot keeps its face.
+		assertFalse(scans.saveScanPicture(solid(Color.BLACK)));
+		assertEquals(10, scans.getScanNumbersSize());
+		assertEquals(Color.RED, stored("scan_0"));
+	}
+
+	@Test
+	public void savingClosesThePictureFile() throws Exception {
+		final ArrayList<String> open = new ArrayList<>();
+		ScanPicture scans = new ScanPicture(new ContextWrapper(app) {
+			@Override
+			public FileOutputStream openFileOutput(final String name, int mode) throws FileNotFoundException {
+				open.add(name);
+				return new FileOutputStream(new File(getFilesDir(), name)) {
+					@Override
+					public void close() throws IOException {
+						open.remove(name);
+						super.close();
+					}
+				};
+			}
+		}, false);
+		assertTrue(scans.saveScanPicture(solid(Color.RED)));
+		assertEquals(Color.RED, stored("scan_0"));
+		assertTrue(open.isEmpty());
 	}
 
 	@Test
