@@ -15,6 +15,7 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.AudioRecord;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,14 +30,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystem;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import host.Device;
@@ -221,15 +225,9 @@ public class MissionJobsTest {
 
 	@Test
 	public void shakeOnAnEarthquakeMissionMarksTheLivingCharacters() throws Exception {
-		// Mission 3 draws its enemy type; the phone's accelerometer lets the earthquake be drawn. All
-		// its characters are alive at the start.
-		start(UserStatus.GENDER_GIRL, 3);
-		for (int run = 1; (Integer) call(stage(), "getEnemyType") != Stage.ENEMY_TYPE_EARTHQUAKE; run++) {
-			assertTrue("the earthquake is drawn", run < 100);
-			main.finish();
-			device.run(50);
-			start(UserStatus.GENDER_GIRL, 3);
-		}
+		// The phone's accelerometer lets the earthquake be drawn. All its characters are alive at
+		// the start.
+		startMission3(Stage.ENEMY_TYPE_EARTHQUAKE);
 		begin();
 		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
 		Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
@@ -239,6 +237,35 @@ public class MissionJobsTest {
 			for (String name : (String[]) call(stage(), "getCharacterNames")) {
 				assertEquals(name + " at " + x, x > 0, view().getExtraTip("extra_earthquake_" + name) != null);
 			}
+		}
+	}
+
+	@Test
+	public void blowOnAWindMissionLovesTheTargetsAndAMicrophoneErrorEndsTheSensing() throws Exception {
+		// What the microphone hears: a sample level for every read, or a negative error code.
+		short[] heard = {0};
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+				Arrays.fill(data, offset, offset + size, heard[0]);
+				return heard[0] < 0 ? heard[0] : size;
+			}
+		});
+		List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler phone = Thread.getDefaultUncaughtExceptionHandler();
+		// On a phone an exception that no thread catches ends the app.
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+		try {
+			startMission3(Stage.ENEMY_TYPE_BLOW);
+			begin();
+			heard[0] = 31000;
+			assertTrue("the pants fly", runUntil(() -> view().getSurface("blow_pants") != null, 3000));
+			heard[0] = AudioRecord.ERROR_INVALID_OPERATION;
+			assertTrue("the targets fall in love", runUntil(() -> view().getExtraTip("extra_blow_" + enemies()[0]) != null, 5000));
+			Thread.sleep(2500);
+			assertTrue(uncaught.toString(), uncaught.isEmpty());
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(phone);
 		}
 	}
 
@@ -275,6 +302,17 @@ public class MissionJobsTest {
 		us.save("normal");
 		start(UserStatus.GENDER_SAVE, 0);
 		begin();
+	}
+
+	/** Starts mission 3, which draws its enemy type, again until the type drawn is the one given. */
+	private void startMission3(int enemyType) throws Exception {
+		start(UserStatus.GENDER_GIRL, 3);
+		for (int run = 1; (Integer) call(stage(), "getEnemyType") != enemyType; run++) {
+			assertTrue("enemy type " + enemyType + " is drawn", run < 100);
+			main.finish();
+			device.run(50);
+			start(UserStatus.GENDER_GIRL, 3);
+		}
 	}
 
 	/** Starts the mission with the extras the select screen passes. */
