@@ -1,5 +1,6 @@
 package com.lornelix.bosshunt;
 
+import static com.lornelix.bosshunt.MissionJobsTest.set;
 import static com.lornelix.bosshunt.SelectJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -25,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystem;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.math.BigInteger;
 import java.nio.file.Files;
@@ -163,11 +163,5 @@ public class CongratsActivityTest {
 		Activity congrats = device.run(1200);
 		assertTrue(congrats instanceof CongratsActivity);
 		return congrats;
-	}
-
-	private static void set(Activity main, String name, int value) throws Exception {
-		Field field = MainActivity.class.getDeclaredField(name);
-		field.setAccessible(true);
-		field.setInt(main, value);
 	}
 }
