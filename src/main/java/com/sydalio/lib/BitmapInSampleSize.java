@@ -13,7 +13,7 @@ import java.io.InputStream;
  * first pass that reads only the bounds.
  */
 public class BitmapInSampleSize {
-    private final int MODE_RECOURCE_ID = 0;
+    private final int MODE_RESOURCE_ID = 0;
     private final int MODE_INPUT_STREAM = 1;
     private final int MODE_FILE_PATH = 2;
 
@@ -31,7 +31,7 @@ public class BitmapInSampleSize {
         this.options = new BitmapFactory.Options();
     }
     public void setResourceId(int resId) {
-        this.mode = MODE_RECOURCE_ID;
+        this.mode = MODE_RESOURCE_ID;
         this.resourceId = resId;
         BitmapFactory.decodeResource(context.getResources(), resId, options);
     }
@@ -54,7 +54,7 @@ public class BitmapInSampleSize {
         options.inPurgeable = true;
         Bitmap bitmap;
         switch (mode) {
-            case MODE_RECOURCE_ID:
+            case MODE_RESOURCE_ID:
                 BitmapFactory.decodeResource(context.getResources(), resourceId, options);
                 break;
             case MODE_INPUT_STREAM:
@@ -92,7 +92,7 @@ public class BitmapInSampleSize {
         options.inJustDecodeBounds = false;
         bitmap = null;
         switch (mode) {
-            case MODE_RECOURCE_ID:
+            case MODE_RESOURCE_ID:
                 bitmap = BitmapFactory.decodeResource(context.getResources(), resourceId, options);
                 break;
             case MODE_INPUT_STREAM:
