@@ -18,10 +18,10 @@ import android.graphics.Point;
 
 public class OptimizeFontSize {
 	public static float get(Context c, float size, int base) {
-		Point size2 = DeprecatedValue.displaySize(c);
+		Point displaySize = DeprecatedValue.displaySize(c);
 		// Font size scales linearly with display width, e.g. width 1080, base 720, size 20 gives
 		// 30.
-		double ave = (double) size2.x / base;
-		return (float) (size * ave);
+		double ratio = (double) displaySize.x / base;
+		return (float) (size * ratio);
 	}
 }
