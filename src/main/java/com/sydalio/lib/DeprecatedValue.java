@@ -45,8 +45,8 @@ public class DeprecatedValue {
     public static boolean isTablet(Context c) {
         boolean xlarge = false;
         Configuration config =  c.getResources().getConfiguration();
-        if (Build.VERSION.SDK_INT < 13 ) {
-            xlarge = ((config.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)  >= 3 );
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2 ) {
+            xlarge = ((config.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)  >= Configuration.SCREENLAYOUT_SIZE_LARGE );
         } else {
             xlarge = (config.smallestScreenWidthDp >= 600);
         }
