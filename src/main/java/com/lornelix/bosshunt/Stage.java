@@ -57,7 +57,7 @@ public class Stage {
 	public final static int ENEMY_TYPE_FLOOR = 14;				//床
 	public final static int ENEMY_TYPE_FIRE = 15;				//火属性
 	public final static int ENEMY_TYPE_PRISON = 16;				//牢獄
-	public final static int ENEMY_TYPE_POENIX = 17;				//鳳凰
+	public final static int ENEMY_TYPE_PHOENIX = 17;				//鳳凰
 	public final static int ENEMY_TYPE_BEAM = 18;				//光線
 	public final static int ENEMY_TYPE_CANNON = 19;				//大砲
 	public final static int ENEMY_TYPE_INVISIBLE = 20;			//見えないキャラ
@@ -340,7 +340,7 @@ public class Stage {
 				stage21();
 				break;
 			case 22:
-				enemyType = ENEMY_TYPE_POENIX;
+				enemyType = ENEMY_TYPE_PHOENIX;
 				stage22();
 				break;
 			case 23:
