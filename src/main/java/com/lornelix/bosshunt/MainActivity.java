@@ -5579,7 +5579,7 @@ public class MainActivity extends Activity {
         resourceIds.add(R.raw.se_meteor);
         resourceIds.add(R.raw.se_thunder);
         resourceIds.add(R.raw.se_fall);
-        ArrayList<Integer> extraResourceIds = stage.getExtraSEResouceIds();
+        ArrayList<Integer> extraResourceIds = stage.getExtraSEResourceIds();
         for(int extraResourceId: extraResourceIds){
             resourceIds.add(extraResourceId);
         }

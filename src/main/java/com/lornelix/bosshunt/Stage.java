@@ -618,7 +618,7 @@ public class Stage {
 		return BGMResourceId;
 	}
 	
-	public ArrayList<Integer> getExtraSEResouceIds () {
+	public ArrayList<Integer> getExtraSEResourceIds () {
 		return extraSEResources;
 	}
 	
