@@ -1245,8 +1245,7 @@ public class Stage {
 		setMapTipGround("m_flower_blue", "5,6");
 		setMapTipGround("m_magical_mark", "2,4");
 		// The hidden item lies in row 0, at a column from 5 to 7.
-		int[] row20pattern = new int[]{5, 7};
-		setHidingItemTip(new Point[]{new Point(RandomNumber.get(row20pattern[0], row20pattern[1]), 0)}, 1500);
+		setHidingItemTip(new Point[]{new Point(RandomNumber.get(5, 7), 0)}, 1500);
 	}
 	
 	private void stage2 () {
@@ -1323,12 +1322,8 @@ public class Stage {
 		setMapTipGround("m_downstairs", "0,8");
 		setMapTipGround("m_papers", "7,0");
 		setMapTipObject("c_transparent", "0,0:1,0|1,8|2,0|2,8|3,0|3,8|4,0|4,8|5,0|5,8|6,0|6,8|7,0:7,8");
-		int[] row10Pattern = new int[]{1, 0};
-		int row16Pattern = 6;
-		int[] row60Pattern = new int[]{6, 0};
-		int row66Pattern = 6;
 		// The candidates are the four cells that hold the m_column00 tiles.
-		setHidingItemTip(new Point[]{new Point(row10Pattern[0], row10Pattern[1]), new Point(1, row16Pattern), new Point(row60Pattern[0], row60Pattern[1]), new Point(6, row66Pattern)}, 1500);
+		setHidingItemTip(new Point[]{new Point(1, 0), new Point(1, 6), new Point(6, 0), new Point(6, 6)}, 1500);
 		setItemBulletFlag(true);
 		setBlackDeathFlag(true);
 	}
@@ -1356,9 +1351,8 @@ public class Stage {
 		setMapTipGround("m_board1", "4,4");
 		setMapTipGround("m_board2", "4,5");
 		setMapTipGround("m_crystal", "0,3");
-		int[] row42Pattern = new int[]{0, 3};
 		// Hidden item in row 4 at column 0..3, the row of m_black cells.
-		setHidingItemTip(new Point[]{new Point(RandomNumber.get(row42Pattern[0], row42Pattern[1]), 4)}, 1500);
+		setHidingItemTip(new Point[]{new Point(RandomNumber.get(0, 3), 4)}, 1500);
 	}
 	
 	private void stage6 () {
@@ -1419,10 +1413,7 @@ public class Stage {
 		if (random > 9) {
 			setGodsEyeItemTip(1000, 1000);
 		} else {
-			int[] row17Pattern = new int[]{1, 7};
-			int row08Pattern = 8;
-			int row70Pattern = 7;
-			setHidingItemTip(new Point[]{new Point(row17Pattern[0], row17Pattern[1]), new Point(0, 0), new Point(row08Pattern, 8), new Point(row70Pattern, 0)}, 1000);
+			setHidingItemTip(new Point[]{new Point(1, 7), new Point(0, 0), new Point(8, 8), new Point(7, 0)}, 1000);
 		}
 		setWindChangingSoonerFlag(true);	
 	}
@@ -1524,9 +1515,7 @@ public class Stage {
 		setMapTipObject("m_tower_wall_scribble0", "6,5");
 		setMapTipObject("m_tower_wall_scribble1", "7,5");
 		setMapTipObject("m_base0_hole", "0,0");
-		int[] row65Pattern = new int[]{6, 5};
-		int row75Pattern = 5;
-		setHidingItemTip(new Point[]{new Point(row65Pattern[0], row65Pattern[1]), new Point(7, row75Pattern)}, 500);
+		setHidingItemTip(new Point[]{new Point(6, 5), new Point(7, 5)}, 500);
 	}
 	
 	private void stage11 () {
@@ -1742,10 +1731,9 @@ public class Stage {
 		setMapTipObject("m_tower_wall4", "1,10");
 		setMapTipObject("m_tower_wall5", "2,10");
 		setMapTipObject("m_grass0", "0,9:0,11|1,11|2,11|3,9:3,11");
-		int[] row28Pattern = new int[]{2, 8};
 		// Hidden item in column 8, the sea column, between rows 2 and 8. The shark also sits in
 		// column 8, at row 9 or 10, with a time of 9 to 11.
-		setHidingItemTip(new Point[]{new Point(8, RandomNumber.get(row28Pattern[0], row28Pattern[1]))}, 500);
+		setHidingItemTip(new Point[]{new Point(8, RandomNumber.get(2, 8))}, 500);
 		setSharkPoint(new Point(8, RandomNumber.get(9, 10)), RandomNumber.get(9, 11));
 		setFogFlag(true);
 	}
