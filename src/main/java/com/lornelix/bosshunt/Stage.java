@@ -19,6 +19,12 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import static com.lornelix.bosshunt.MainActivity.LAYER_CHARACTER_TIP;
+import static com.lornelix.bosshunt.MainActivity.LAYER_EXTRA_TIP;
+import static com.lornelix.bosshunt.MainActivity.LAYER_FLYING_TIP;
+import static com.lornelix.bosshunt.MainActivity.LAYER_MAP_OVER_TIP;
+import static com.lornelix.bosshunt.MainActivity.LAYER_MAP_TIP;
+
 /**
  * Builds one stage. It picks the enemy type, fills the RPGView with map tips and characters, and
  * prepares at most one item. The layout comes from the stageN method chosen by the stored stage
@@ -26,19 +32,6 @@ import java.util.List;
  */
 public class Stage {
 
-	// レイヤー番号
-	private final int LAYER_MAP_TIP = 100;
-	private final int LAYER_CHARACTER_TIP = 200;
-	private final int LAYER_MAP_OVER_TIP = 400;
-
-	/**
-	 * Layer numbers order the tips: ground 100, characters 200, extra tips 300, over-map tips 400,
-	 * flying items 500. Thunder enemies use 210 and the salt-lake text uses 101, so each falls
-	 * just above its base band.
-	 */
-	private final int LAYER_EXTRA_TIP = 300;
-	private final int LAYER_FLYING_TIP = 500;
-	
 	// 敵の種類
 	public final static int ENEMY_TYPE_DIRECTION = 0; 			//方向は一定
 	public final static int ENEMY_TYPE_MOVING = 1; 				//移動する
