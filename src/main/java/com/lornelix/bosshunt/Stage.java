@@ -1587,8 +1587,7 @@ public class Stage {
 		ArrayList<Point> pointList = RPGView.getMatrixPointsFromPattern("0,3|1,5|2,1|3,4|3,9|4,6|6,6|7,10|8,1|8,8");
 		// The candidates are the m_base0_puddle0 cells except 5,3; one of them is picked as the
 		// splash point.
-		int leaveIndex = RandomNumber.get(0, pointList.size() - 1);
-		setSplashRandomPoint(pointList.get(leaveIndex));
+		setSplashRandomPoint(pointList.get(RandomNumber.get(0, pointList.size() - 1)));
 	}
 	
 	private void stage14 () {
@@ -2022,8 +2021,7 @@ public class Stage {
 	public float getSpeedRatio () {
 		// Difficulty 7 gives 1.0; each step up takes off 0.1 and each step down adds 0.1. Example:
 		// difficulty 9 gives 0.8 and difficulty 5 gives 1.2. The ratio reaches 0 at difficulty 17.
-		float ratio = (difficulty - 7) * (-0.1F) + 1.0F;
-		return ratio;
+		return (difficulty - 7) * (-0.1F) + 1.0F;
 	}
 
 	/**
