@@ -223,15 +223,15 @@ public class Stage {
 			// An earthquake enemy needs an accelerometer. Without one, the type is redrawn from
 			// 0..7, which excludes both hardware-dependent types (8 and 9), so no second check is
 			// needed.
-			boolean havePreferenceFlag = false;
+			boolean haveAccelerometerFlag = false;
 			List<Sensor> pSensorList = sm.getSensorList(Sensor.TYPE_ALL);
 			for (Sensor s : pSensorList) {
 				if (s.getType() == Sensor.TYPE_ACCELEROMETER) {
-					havePreferenceFlag = true;
+					haveAccelerometerFlag = true;
 					break;
 				}
 			}		
-			if (havePreferenceFlag == false) {
+			if (haveAccelerometerFlag == false) {
 				enemyType = RandomNumber.get(0, 7);
 			}
 		} else if (enemyType == ENEMY_TYPE_BLOW) {
@@ -1129,8 +1129,8 @@ public class Stage {
 	 */
 	public boolean isFloorPoint (Point point) {
 		boolean isFloorPointFlag = false;
-		for (Point openPoint : floorPoints) {
-			if (openPoint.x == point.x && openPoint.y == point.y) {
+		for (Point floorPoint : floorPoints) {
+			if (floorPoint.x == point.x && floorPoint.y == point.y) {
 				isFloorPointFlag = true;
 				break;
 			}
@@ -2046,10 +2046,10 @@ public class Stage {
 	}
 	
 	private void setMapTip (String fileName, String matrixPattern, 
-			boolean topCrossingFlag, boolean rightCrossingFlag, boolean bottomCrossingFlag, boolean leftCrossingFlag, int layerNumber, int createPoint) {
-		// A non-zero createPoint gives a second placement of the same image its own name, for
+			boolean topCrossingFlag, boolean rightCrossingFlag, boolean bottomCrossingFlag, boolean leftCrossingFlag, int layerNumber, int nameSuffix) {
+		// A non-zero nameSuffix gives a second placement of the same image its own name, for
 		// example m_base0_1 in stage 1. The image is still looked up by fileName.
-		String tipName = (createPoint == 0) ? fileName : fileName + "_" + createPoint;
+		String tipName = (nameSuffix == 0) ? fileName : fileName + "_" + nameSuffix;
 		tipImage = new RPGView.RPGViewTipImage();
 		tipImage.addResourceId(RI.drawable(fileName));
 		tip = new RPGView.RPGViewTip(tipName);
