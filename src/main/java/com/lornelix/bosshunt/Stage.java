@@ -19,6 +19,12 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import static com.lornelix.bosshunt.MainActivity.LAYER_CHARACTER_TIP;
+import static com.lornelix.bosshunt.MainActivity.LAYER_EXTRA_TIP;
+import static com.lornelix.bosshunt.MainActivity.LAYER_FLYING_TIP;
+import static com.lornelix.bosshunt.MainActivity.LAYER_MAP_OVER_TIP;
+import static com.lornelix.bosshunt.MainActivity.LAYER_MAP_TIP;
+
 /**
  * Builds one stage. It picks the enemy type, fills the RPGView with map tips and characters, and
  * prepares at most one item. The layout comes from the stageN method chosen by the stored stage
@@ -26,19 +32,6 @@ import java.util.List;
  */
 public class Stage {
 
-	// レイヤー番号
-	private final int LAYER_MAP_TIP = 100;
-	private final int LAYER_CHARACTER_TIP = 200;
-	private final int LAYER_MAP_OVER_TIP = 400;
-
-	/**
-	 * Layer numbers order the tips: ground 100, characters 200, extra tips 300, over-map tips 400,
-	 * flying items 500. Thunder enemies use 210 and the salt-lake text uses 101, so each falls
-	 * just above its base band.
-	 */
-	private final int LAYER_EXTRA_TIP = 300;
-	private final int LAYER_FLYING_TIP = 500;
-	
 	// 敵の種類
 	public final static int ENEMY_TYPE_DIRECTION = 0; 			//方向は一定
 	public final static int ENEMY_TYPE_MOVING = 1; 				//移動する
@@ -57,7 +50,7 @@ public class Stage {
 	public final static int ENEMY_TYPE_FLOOR = 14;				//床
 	public final static int ENEMY_TYPE_FIRE = 15;				//火属性
 	public final static int ENEMY_TYPE_PRISON = 16;				//牢獄
-	public final static int ENEMY_TYPE_POENIX = 17;				//鳳凰
+	public final static int ENEMY_TYPE_PHOENIX = 17;				//鳳凰
 	public final static int ENEMY_TYPE_BEAM = 18;				//光線
 	public final static int ENEMY_TYPE_CANNON = 19;				//大砲
 	public final static int ENEMY_TYPE_INVISIBLE = 20;			//見えないキャラ
@@ -230,15 +223,15 @@ public class Stage {
 			// An earthquake enemy needs an accelerometer. Without one, the type is redrawn from
 			// 0..7, which excludes both hardware-dependent types (8 and 9), so no second check is
 			// needed.
-			boolean havePreferenceFlag = false;
+			boolean haveAccelerometerFlag = false;
 			List<Sensor> pSensorList = sm.getSensorList(Sensor.TYPE_ALL);
 			for (Sensor s : pSensorList) {
 				if (s.getType() == Sensor.TYPE_ACCELEROMETER) {
-					havePreferenceFlag = true;
+					haveAccelerometerFlag = true;
 					break;
 				}
 			}		
-			if (havePreferenceFlag == false) {
+			if (haveAccelerometerFlag == false) {
 				enemyType = RandomNumber.get(0, 7);
 			}
 		} else if (enemyType == ENEMY_TYPE_BLOW) {
@@ -340,7 +333,7 @@ public class Stage {
 				stage21();
 				break;
 			case 22:
-				enemyType = ENEMY_TYPE_POENIX;
+				enemyType = ENEMY_TYPE_PHOENIX;
 				stage22();
 				break;
 			case 23:
@@ -618,7 +611,7 @@ public class Stage {
 		return BGMResourceId;
 	}
 	
-	public ArrayList<Integer> getExtraSEResouceIds () {
+	public ArrayList<Integer> getExtraSEResourceIds () {
 		return extraSEResources;
 	}
 	
@@ -1136,8 +1129,8 @@ public class Stage {
 	 */
 	public boolean isFloorPoint (Point point) {
 		boolean isFloorPointFlag = false;
-		for (Point openPoint : floorPoints) {
-			if (openPoint.x == point.x && openPoint.y == point.y) {
+		for (Point floorPoint : floorPoints) {
+			if (floorPoint.x == point.x && floorPoint.y == point.y) {
 				isFloorPointFlag = true;
 				break;
 			}
@@ -1245,8 +1238,7 @@ public class Stage {
 		setMapTipGround("m_flower_blue", "5,6");
 		setMapTipGround("m_magical_mark", "2,4");
 		// The hidden item lies in row 0, at a column from 5 to 7.
-		int[] row20pattern = new int[]{5, 7};
-		setHidingItemTip(new Point[]{new Point(RandomNumber.get(row20pattern[0], row20pattern[1]), 0)}, 1500);
+		setHidingItemTip(new Point[]{new Point(RandomNumber.get(5, 7), 0)}, 1500);
 	}
 	
 	private void stage2 () {
@@ -1323,12 +1315,8 @@ public class Stage {
 		setMapTipGround("m_downstairs", "0,8");
 		setMapTipGround("m_papers", "7,0");
 		setMapTipObject("c_transparent", "0,0:1,0|1,8|2,0|2,8|3,0|3,8|4,0|4,8|5,0|5,8|6,0|6,8|7,0:7,8");
-		int[] row10Pattern = new int[]{1, 0};
-		int row16Pattern = 6;
-		int[] row60Pattern = new int[]{6, 0};
-		int row66Pattern = 6;
 		// The candidates are the four cells that hold the m_column00 tiles.
-		setHidingItemTip(new Point[]{new Point(row10Pattern[0], row10Pattern[1]), new Point(1, row16Pattern), new Point(row60Pattern[0], row60Pattern[1]), new Point(6, row66Pattern)}, 1500);
+		setHidingItemTip(new Point[]{new Point(1, 0), new Point(1, 6), new Point(6, 0), new Point(6, 6)}, 1500);
 		setItemBulletFlag(true);
 		setBlackDeathFlag(true);
 	}
@@ -1356,9 +1344,8 @@ public class Stage {
 		setMapTipGround("m_board1", "4,4");
 		setMapTipGround("m_board2", "4,5");
 		setMapTipGround("m_crystal", "0,3");
-		int[] row42Pattern = new int[]{0, 3};
 		// Hidden item in row 4 at column 0..3, the row of m_black cells.
-		setHidingItemTip(new Point[]{new Point(RandomNumber.get(row42Pattern[0], row42Pattern[1]), 4)}, 1500);
+		setHidingItemTip(new Point[]{new Point(RandomNumber.get(0, 3), 4)}, 1500);
 	}
 	
 	private void stage6 () {
@@ -1419,10 +1406,7 @@ public class Stage {
 		if (random > 9) {
 			setGodsEyeItemTip(1000, 1000);
 		} else {
-			int[] row17Pattern = new int[]{1, 7};
-			int row08Pattern = 8;
-			int row70Pattern = 7;
-			setHidingItemTip(new Point[]{new Point(row17Pattern[0], row17Pattern[1]), new Point(0, 0), new Point(row08Pattern, 8), new Point(row70Pattern, 0)}, 1000);
+			setHidingItemTip(new Point[]{new Point(1, 7), new Point(0, 0), new Point(8, 8), new Point(7, 0)}, 1000);
 		}
 		setWindChangingSoonerFlag(true);	
 	}
@@ -1524,9 +1508,7 @@ public class Stage {
 		setMapTipObject("m_tower_wall_scribble0", "6,5");
 		setMapTipObject("m_tower_wall_scribble1", "7,5");
 		setMapTipObject("m_base0_hole", "0,0");
-		int[] row65Pattern = new int[]{6, 5};
-		int row75Pattern = 5;
-		setHidingItemTip(new Point[]{new Point(row65Pattern[0], row65Pattern[1]), new Point(7, row75Pattern)}, 500);
+		setHidingItemTip(new Point[]{new Point(6, 5), new Point(7, 5)}, 500);
 	}
 	
 	private void stage11 () {
@@ -1605,8 +1587,7 @@ public class Stage {
 		ArrayList<Point> pointList = RPGView.getMatrixPointsFromPattern("0,3|1,5|2,1|3,4|3,9|4,6|6,6|7,10|8,1|8,8");
 		// The candidates are the m_base0_puddle0 cells except 5,3; one of them is picked as the
 		// splash point.
-		int leaveIndex = RandomNumber.get(0, pointList.size() - 1);
-		setSplashRandomPoint(pointList.get(leaveIndex));
+		setSplashRandomPoint(pointList.get(RandomNumber.get(0, pointList.size() - 1)));
 	}
 	
 	private void stage14 () {
@@ -1742,10 +1723,9 @@ public class Stage {
 		setMapTipObject("m_tower_wall4", "1,10");
 		setMapTipObject("m_tower_wall5", "2,10");
 		setMapTipObject("m_grass0", "0,9:0,11|1,11|2,11|3,9:3,11");
-		int[] row28Pattern = new int[]{2, 8};
 		// Hidden item in column 8, the sea column, between rows 2 and 8. The shark also sits in
 		// column 8, at row 9 or 10, with a time of 9 to 11.
-		setHidingItemTip(new Point[]{new Point(8, RandomNumber.get(row28Pattern[0], row28Pattern[1]))}, 500);
+		setHidingItemTip(new Point[]{new Point(8, RandomNumber.get(2, 8))}, 500);
 		setSharkPoint(new Point(8, RandomNumber.get(9, 10)), RandomNumber.get(9, 11));
 		setFogFlag(true);
 	}
@@ -2041,8 +2021,7 @@ public class Stage {
 	public float getSpeedRatio () {
 		// Difficulty 7 gives 1.0; each step up takes off 0.1 and each step down adds 0.1. Example:
 		// difficulty 9 gives 0.8 and difficulty 5 gives 1.2. The ratio reaches 0 at difficulty 17.
-		float ratio = (difficulty - 7) * (-0.1F) + 1.0F;
-		return ratio;
+		return (difficulty - 7) * (-0.1F) + 1.0F;
 	}
 
 	/**
@@ -2067,10 +2046,10 @@ public class Stage {
 	}
 	
 	private void setMapTip (String fileName, String matrixPattern, 
-			boolean topCrossingFlag, boolean rightCrossingFlag, boolean bottomCrossingFlag, boolean leftCrossingFlag, int layerNumber, int createPoint) {
-		// A non-zero createPoint gives a second placement of the same image its own name, for
+			boolean topCrossingFlag, boolean rightCrossingFlag, boolean bottomCrossingFlag, boolean leftCrossingFlag, int layerNumber, int nameSuffix) {
+		// A non-zero nameSuffix gives a second placement of the same image its own name, for
 		// example m_base0_1 in stage 1. The image is still looked up by fileName.
-		String tipName = (createPoint == 0) ? fileName : fileName + "_" + createPoint;
+		String tipName = (nameSuffix == 0) ? fileName : fileName + "_" + nameSuffix;
 		tipImage = new RPGView.RPGViewTipImage();
 		tipImage.addResourceId(RI.drawable(fileName));
 		tip = new RPGView.RPGViewTip(tipName);
