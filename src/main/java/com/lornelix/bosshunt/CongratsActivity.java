@@ -62,7 +62,7 @@ public class CongratsActivity extends Activity {
         }
         setContentView(layoutInt);
         ScreenLight.keepOn(this);
-        US = new UserStatus(this, 5);
+        US = new UserStatus(this, UserStatus.GENDER_TEMP_END);
         RI = new ResourceIdByName(this);
 
         // intent

@@ -36,7 +36,7 @@ public class FailActivity extends Activity {
 		setContentView(R.layout.activity_fail);
 
 		ScreenLight.keepOn(this);
-		soundManager = new SoundManager(this, 512000);
+		soundManager = new SoundManager(this, AppInfo.MINIMUM_MEMORY_SIZE_FOR_SOUND);
 
 		ResourceIdByName RI = new ResourceIdByName(this);
 

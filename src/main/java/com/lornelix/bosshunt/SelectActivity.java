@@ -68,7 +68,7 @@ public class SelectActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		soundManager = new SoundManager(this, 512000);
+		soundManager = new SoundManager(this, AppInfo.MINIMUM_MEMORY_SIZE_FOR_SOUND);
 
 		float ratio = DisplayRatio.get(this);
 		int windowWidth = DeprecatedValue.displaySize(this).x;
@@ -113,7 +113,7 @@ public class SelectActivity extends Activity {
 			}
 		});
 
-		US = new UserStatus(this, 6);
+		US = new UserStatus(this, UserStatus.GENDER_SELECTION);
 		RI = new ResourceIdByName(this);
 
 		ImageView selectImageViewGirl = (ImageView)findViewById(selectImageResourceIds[2]);
@@ -208,7 +208,7 @@ public class SelectActivity extends Activity {
 				public void onClick(View v) {
 					// 3 lies outside the 0–2 selection range. It passes openMain's rabbit lock
 					// because it is not 0.
-					currentGender = 3;
+					currentGender = UserStatus.GENDER_SAVE;
 					openMain();
 				}
 			});

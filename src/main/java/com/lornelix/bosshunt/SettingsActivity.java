@@ -71,7 +71,7 @@ public class SettingsActivity extends Activity {
             linkTextView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    OpenGooglePlay.open(SettingsActivity.this, "com.lornelix.bosshuntadvanced");
+                    OpenGooglePlay.open(SettingsActivity.this, AppInfo.ADVANCED_PACKAGE_NAME);
                 }
             });
         } else {
