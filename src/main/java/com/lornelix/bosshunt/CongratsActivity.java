@@ -77,11 +77,11 @@ public class CongratsActivity extends Activity {
         final int TOTAL_TIME = US.getInt("total_time");
 
         int resourceId = UserStatus.getSelectResourceId(US.getInt("gender"));
-        float dense = DeprecatedValue.displaySize(this).x;
-        final int PLAYER_HEIGHT = (int) (dense / 10);
-        BitmapInSampleSize bisss = new BitmapInSampleSize(this);
-        bisss.setResourceId(resourceId);
-        Bitmap playerBitmap = bisss.get(PLAYER_HEIGHT, PLAYER_HEIGHT);
+        float displayWidth = DeprecatedValue.displaySize(this).x;
+        final int PLAYER_HEIGHT = (int) (displayWidth / 10);
+        BitmapInSampleSize bitmapInSampleSize = new BitmapInSampleSize(this);
+        bitmapInSampleSize.setResourceId(resourceId);
+        Bitmap playerBitmap = bitmapInSampleSize.get(PLAYER_HEIGHT, PLAYER_HEIGHT);
         playerBitmap = Bitmap.createScaledBitmap(playerBitmap, PLAYER_HEIGHT, PLAYER_HEIGHT, true);
         Drawable playerDrawable = new BitmapDrawable(getResources(), playerBitmap);
 
@@ -151,7 +151,6 @@ public class CongratsActivity extends Activity {
         });
 
         // ユーザー状態を保存
-        ArrayList<Integer> lifeNumberList = new ArrayList<Integer>();
         save();
 
         AnimationImageView rateRightAnimationImageView = (AnimationImageView)findViewById(R.id.animation_rate_right);
