@@ -44,7 +44,7 @@ public class SettingsActivity extends Activity {
     private GridView gridView;
     private GalleryAdapter galleryAdapter;
     private ScanPicture scanPicture;
-    private Bitmap scanedImageBitmap, selctedImageBitmap;
+    private Bitmap scannedImageBitmap, selectedImageBitmap;
     private final static int SELECT_PICTURE = 1;
     private LinearLayout linearLayoutFace, editLinearLayout, editButtonLinearLayout;
     private FaceZoomImageView faceZoomImageView;
@@ -115,8 +115,8 @@ public class SettingsActivity extends Activity {
         editLinearLayout = (LinearLayout) findViewById(R.id.linear_edit);
         editButtonLinearLayout = (LinearLayout) findViewById(R.id.linear_edit_button);
 
-        Button editClosebButton = (Button) findViewById(R.id.button_close_edit);
-        editClosebButton.setOnClickListener(new View.OnClickListener() {
+        Button editCloseButton = (Button) findViewById(R.id.button_close_edit);
+        editCloseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 closeEdit();
@@ -157,7 +157,7 @@ public class SettingsActivity extends Activity {
 
                 // Works on a copy so the selected picture is left unchanged and can be cropped
                 // again.
-                Bitmap bitmap = selctedImageBitmap.copy(Bitmap.Config.ARGB_8888, true);
+                Bitmap bitmap = selectedImageBitmap.copy(Bitmap.Config.ARGB_8888, true);
                 bitmap = Bitmap.createScaledBitmap(bitmap, viewPictureWidth, viewPictureHeight, false);
                 Bitmap bloodBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.scan_blood);
                 bloodBitmap = Bitmap.createScaledBitmap(bloodBitmap, viewFaceWidth, viewFaceHeight, false);
@@ -169,11 +169,11 @@ public class SettingsActivity extends Activity {
                 // The overlay is drawn last so it sits on top of the cropped face.
                 bitmapTrim.drawBitmap(bloodBitmap, 0.0F, 0.0F);
 
-                scanedImageBitmap = bitmapTrim.getBitmap();
+                scannedImageBitmap = bitmapTrim.getBitmap();
                 // Saved slots are always stored as 100x100 images. The same bitmap is used as the
                 // dialog icon.
-                scanedImageBitmap = Bitmap.createScaledBitmap(scanedImageBitmap, 100, 100, true);
-                BitmapDrawable icon = new BitmapDrawable(getResources(), scanedImageBitmap);
+                scannedImageBitmap = Bitmap.createScaledBitmap(scannedImageBitmap, 100, 100, true);
+                BitmapDrawable icon = new BitmapDrawable(getResources(), scannedImageBitmap);
 
                 new AlertDialog.Builder(SettingsActivity.this)
                         .setTitle(getString(R.string.congrats_7))
@@ -185,7 +185,7 @@ public class SettingsActivity extends Activity {
                                     public void onClick(DialogInterface dialog, int which) {
                                         // The grid is refreshed and the editor closed only when
                                         // the save succeeds. On failure the editor stays open.
-                                        if(scanPicture.saveScanPicture(scanedImageBitmap)) {
+                                        if(scanPicture.saveScanPicture(scannedImageBitmap)) {
                                             setGalleryAdapter();
                                             closeEdit();
                                             gridView.invalidateViews();
@@ -302,11 +302,11 @@ public class SettingsActivity extends Activity {
                     BitmapInSampleSize bitmapInSampleSize = new BitmapInSampleSize(this);
                     bitmapInSampleSize.setFilePath(selectedFilePath);
                     // The decode is bounded by the screen width on both arguments.
-                    selctedImageBitmap = bitmapInSampleSize.get(windowSize.x, windowSize.x);
+                    selectedImageBitmap = bitmapInSampleSize.get(windowSize.x, windowSize.x);
 
-                    if(selctedImageBitmap != null) {
-                        int selctedImageBitmapWidth  = selctedImageBitmap.getWidth();
-                        int selctedImageBitmapHeight = selctedImageBitmap.getHeight();
+                    if(selectedImageBitmap != null) {
+                        int selectedImageBitmapWidth  = selectedImageBitmap.getWidth();
+                        int selectedImageBitmapHeight = selectedImageBitmap.getHeight();
 
                         // The width and height read before rotating are the source bounds, so the
                         // rotation covers the whole decoded bitmap. They are read again after it,
@@ -314,25 +314,25 @@ public class SettingsActivity extends Activity {
                         if(rotateDegrees > 0) {
                             Matrix matrix = new Matrix();
                             matrix.postRotate(rotateDegrees);
-                            selctedImageBitmap = Bitmap.createBitmap(selctedImageBitmap,
+                            selectedImageBitmap = Bitmap.createBitmap(selectedImageBitmap,
                                     0,
                                     0,
-                                    selctedImageBitmapWidth,
-                                    selctedImageBitmapHeight,
+                                    selectedImageBitmapWidth,
+                                    selectedImageBitmapHeight,
                                     matrix,
                                     true);
-                            selctedImageBitmapWidth  = selctedImageBitmap.getWidth();
-                            selctedImageBitmapHeight = selctedImageBitmap.getHeight();
+                            selectedImageBitmapWidth  = selectedImageBitmap.getWidth();
+                            selectedImageBitmapHeight = selectedImageBitmap.getHeight();
                         }
 
-                        if(selctedImageBitmapWidth < windowSize.x) {
-                            float per = windowSize.x / (float) selctedImageBitmapHeight;
-                            int newHeight = (int) (per * selctedImageBitmapWidth);
-                            selctedImageBitmap = Bitmap.createScaledBitmap(selctedImageBitmap, newHeight, windowSize.x, false);
+                        if(selectedImageBitmapWidth < windowSize.x) {
+                            float per = windowSize.x / (float) selectedImageBitmapHeight;
+                            int newWidth = (int) (per * selectedImageBitmapWidth);
+                            selectedImageBitmap = Bitmap.createScaledBitmap(selectedImageBitmap, newWidth, windowSize.x, false);
                         }
 
                         faceZoomImageView = new FaceZoomImageView(this);
-                        faceZoomImageView.setImageBitmap(selctedImageBitmap);
+                        faceZoomImageView.setImageBitmap(selectedImageBitmap);
 
                         // closeEdit removes the view at index 0, so the editor view must be the
                         // first child of this layout.
