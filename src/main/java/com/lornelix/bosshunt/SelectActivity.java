@@ -151,7 +151,7 @@ public class SelectActivity extends Activity {
 			}
 		});
 
-		TextView saveDetailtexTextView = (TextView)findViewById(R.id.textview_save_detail);
+		TextView saveDetailTextView = (TextView)findViewById(R.id.textview_save_detail);
 
 		// A save_date of 0 or less means there is no saved game.
 		long saveDate = US.getLong("save_date");
@@ -163,10 +163,10 @@ public class SelectActivity extends Activity {
 
 			String missionString = getString(R.string.selection_mission_number, US.getInt("stage_number"));
 			Date date = new Date(saveDate);
-			SimpleDateFormat dateformat = new SimpleDateFormat("HH:mm", Locale.getDefault());
+			SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
 			// Built from the medium date, then the "HH:mm" time, then the mission text in
 			// parentheses.
-			String saveDataDetailString = dateFormat.format(saveDate) + " " + dateformat.format(date) + "(" + missionString + ")";
+			String saveDataDetailString = dateFormat.format(saveDate) + " " + timeFormat.format(date) + "(" + missionString + ")";
 
 			String genderName = "";
 			switch (saveGender) {
@@ -201,9 +201,9 @@ public class SelectActivity extends Activity {
 			SpannableString saveDataDetail = new SpannableString(saveDataDetailString);
 			saveDataDetail.setSpan(new StyleSpan(Typeface.BOLD), 0, saveDataDetail.length(), 0);
 			saveDataDetail.setSpan(new UnderlineSpan(), 0, saveDataDetail.length(), 0);
-			saveDetailtexTextView.setText(saveDataDetail);
+			saveDetailTextView.setText(saveDataDetail);
 
-			saveDetailtexTextView.setOnClickListener(new View.OnClickListener() {
+			saveDetailTextView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					// 3 lies outside the 0–2 selection range. It passes openMain's rabbit lock
@@ -215,7 +215,7 @@ public class SelectActivity extends Activity {
 
 		} else {
 
-			saveDetailtexTextView.setText(getString(R.string.selection_not_found));
+			saveDetailTextView.setText(getString(R.string.selection_not_found));
 
 		}
 
@@ -339,8 +339,7 @@ public class SelectActivity extends Activity {
 
 		// Each chosen gender is appended and the key is never reset. The automatic first pick
 		// supplies the leading 2.
-		String secretTrickKey = this.secretTrickKey;
-		this.secretTrickKey = secretTrickKey + gender;
+		this.secretTrickKey += gender;
 		if (this.secretTrickKey.equals("22102010")) {
 			Spinner spinner = (Spinner)findViewById(R.id.spinner_stage_number);
 			spinner.setVisibility(View.VISIBLE);
