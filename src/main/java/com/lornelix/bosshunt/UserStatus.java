@@ -249,21 +249,21 @@ public class UserStatus {
 	}
 
 	public static int getSelectResourceId(int saveMode){
-		int stageResId;
+		int selectResId;
 		switch(saveMode) {
     		case GENDER_BOY:
-    			stageResId = R.drawable.select_player_boy;
+    			selectResId = R.drawable.select_player_boy;
     			break;
     		case GENDER_GIRL:
-    			stageResId = R.drawable.select_player_girl;
+    			selectResId = R.drawable.select_player_girl;
     			break;
     		case GENDER_RABBIT:
-    			stageResId = R.drawable.select_player_rabbit_available;
+    			selectResId = R.drawable.select_player_rabbit_available;
     			break;
     		default:
-    			stageResId = R.drawable.select_player_rabbit_unavailable;
+    			selectResId = R.drawable.select_player_rabbit_unavailable;
     	}
-		return stageResId;
+		return selectResId;
 	}
 
 	public boolean isGameCompleted(){
