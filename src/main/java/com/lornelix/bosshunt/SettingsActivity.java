@@ -269,7 +269,7 @@ public class SettingsActivity extends Activity {
             // rotation is applied by this code rather than again by EXIF readers. A file that
             // cannot be written keeps its tag, and the angle read is still returned.
             if(degree != 0) {
-                exifInterface.setAttribute("Orientation", "0");
+                exifInterface.setAttribute(ExifInterface.TAG_ORIENTATION, "0");
                 exifInterface.saveAttributes();
             }
 
