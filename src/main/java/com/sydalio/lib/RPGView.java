@@ -70,21 +70,21 @@ public class RPGView extends SurfaceView implements SurfaceHolder.Callback, Runn
 
     public RPGView(Context context) {
         super(context, null);
-        _constrct(context, false, true);
+        _construct(context, false, true);
     }
 
-    public RPGView(Context context, boolean cacheFlag, boolean backgroudnTransparent) {
+    public RPGView(Context context, boolean cacheFlag, boolean backgroundTransparent) {
         super(context, null);
-        _constrct(context, cacheFlag, backgroudnTransparent);
+        _construct(context, cacheFlag, backgroundTransparent);
     }
 
-    private void _constrct(Context context, boolean cacheFlag, boolean backgroudnTransparent) {
+    private void _construct(Context context, boolean cacheFlag, boolean backgroundTransparent) {
         setCacheEnabled(cacheFlag);
         refresh();
         resources = context.getResources();
         holder = getHolder();
         // Puts the surface above its window and gives it an alpha pixel format.
-        if(backgroudnTransparent) {
+        if(backgroundTransparent) {
             setZOrderOnTop(true);
             holder.setFormat(PixelFormat.TRANSPARENT);
         }
