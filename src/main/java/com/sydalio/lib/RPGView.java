@@ -607,7 +607,7 @@ public class RPGView extends SurfaceView implements SurfaceHolder.Callback, Runn
         }
 
         Paint paint = new Paint();
-        RPGViewRemoveDrawParams ramoveDrawParams = new RPGViewRemoveDrawParams();
+        RPGViewRemoveDrawParams drawParamsToRemove = new RPGViewRemoveDrawParams();
 
         if (initialDrawFlag) {
             canvasWidth = canvas.getWidth();
@@ -678,7 +678,7 @@ public class RPGView extends SurfaceView implements SurfaceHolder.Callback, Runn
                         // loop.
                         if (tip.clearFlag) {
                             if (drawParamValues.containsKey(getDrawParamsKey(layerNumber, imageMode, drawName))) {
-                                ramoveDrawParams.addRemoveParams(layerNumber, imageMode, MODE_TIP, drawName);
+                                drawParamsToRemove.addRemoveParams(layerNumber, imageMode, MODE_TIP, drawName);
                             }
                         }
 
@@ -719,7 +719,7 @@ public class RPGView extends SurfaceView implements SurfaceHolder.Callback, Runn
                                 if(!extraTip.recycleFlag) {
                                     removeBitmap(extraTip.resourceIds, new Pair<Float, Float>(tipLength, tipLength), extraTip.imageScale);
                                 }
-                                ramoveDrawParams.addRemoveParams(layerNumber, imageMode, MODE_EXTRA_TIP, drawName);
+                                drawParamsToRemove.addRemoveParams(layerNumber, imageMode, MODE_EXTRA_TIP, drawName);
                             }
                         }
 
@@ -753,7 +753,7 @@ public class RPGView extends SurfaceView implements SurfaceHolder.Callback, Runn
                                 if(!surface.recycleFlag) {
                                     removeBitmap(surface.resourceIds, new Pair<Float, Float>((float) canvasWidth, (float) canvasHeight), surface.imageScale);
                                 }
-                                ramoveDrawParams.addRemoveParams(layerNumber, imageMode, MODE_SURFACE, drawName);
+                                drawParamsToRemove.addRemoveParams(layerNumber, imageMode, MODE_SURFACE, drawName);
                             }
                         }
                         break;
@@ -770,7 +770,7 @@ public class RPGView extends SurfaceView implements SurfaceHolder.Callback, Runn
                             }
                         } else {
                             if (drawParamValues.containsKey(getDrawParamsKey(layerNumber, imageMode, drawName))) {
-                                ramoveDrawParams.addRemoveParams(layerNumber, imageMode, MODE_PATH, drawName);
+                                drawParamsToRemove.addRemoveParams(layerNumber, imageMode, MODE_PATH, drawName);
                             }
                         }
                         break;
@@ -787,7 +787,7 @@ public class RPGView extends SurfaceView implements SurfaceHolder.Callback, Runn
                             }
                         } else {
                             if (drawParamValues.containsKey(getDrawParamsKey(layerNumber, imageMode, drawName))) {
-                                ramoveDrawParams.addRemoveParams(layerNumber, imageMode, MODE_COLOR, drawName);
+                                drawParamsToRemove.addRemoveParams(layerNumber, imageMode, MODE_COLOR, drawName);
                             }
                         }
 
@@ -806,7 +806,7 @@ public class RPGView extends SurfaceView implements SurfaceHolder.Callback, Runn
                             }
                         } else {
                             if (drawParamValues.containsKey(getDrawParamsKey(layerNumber, imageMode, drawName))) {
-                                ramoveDrawParams.addRemoveParams(layerNumber, imageMode, MODE_TEXT, drawName);
+                                drawParamsToRemove.addRemoveParams(layerNumber, imageMode, MODE_TEXT, drawName);
                             }
                         }
                         break;
@@ -838,13 +838,13 @@ public class RPGView extends SurfaceView implements SurfaceHolder.Callback, Runn
 
         // Removals are collected during the loop and applied here. Removing from drawParamKeys
         // while its lists are walked by index with a cached size would skip or overrun entries.
-        int ramoveDrawParamsSize = ramoveDrawParams.size();
-        for (int l = 0; l < ramoveDrawParamsSize; l++) {
+        int drawParamsToRemoveSize = drawParamsToRemove.size();
+        for (int l = 0; l < drawParamsToRemoveSize; l++) {
 
-            layerNumber = ramoveDrawParams.getLayerNumber(l);
-            imageMode = ramoveDrawParams.getImageMode(l);
-            int drawMode = ramoveDrawParams.getDrawMode(l);
-            drawName = ramoveDrawParams.getDrawName(l);
+            layerNumber = drawParamsToRemove.getLayerNumber(l);
+            imageMode = drawParamsToRemove.getImageMode(l);
+            int drawMode = drawParamsToRemove.getDrawMode(l);
+            drawName = drawParamsToRemove.getDrawName(l);
 
             switch (drawMode) {
                 case MODE_TIP:
@@ -2207,9 +2207,9 @@ public class RPGView extends SurfaceView implements SurfaceHolder.Callback, Runn
         SparseArray<String> drawNames = new SparseArray<String>();
         int size = 0;
 
-        private void addRemoveParams(int layerNumber, int paramNumber, int drawMode, String drawName) {
+        private void addRemoveParams(int layerNumber, int imageMode, int drawMode, String drawName) {
             layerNumbers.put(this.layerNumbers.size(), layerNumber);
-            imageModeNumbers.put(imageModeNumbers.size(), paramNumber);
+            imageModeNumbers.put(imageModeNumbers.size(), imageMode);
             drawModes.put(this.drawModes.size(), drawMode);
             drawNames.put(this.drawNames.size(), drawName);
             size++;
