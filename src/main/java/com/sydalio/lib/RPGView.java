@@ -1018,25 +1018,25 @@ public class RPGView extends SurfaceView implements SurfaceHolder.Callback, Runn
      * The dominant axis wins, and ties go to the vertical one: an offset of (2, -2) gives UP. The
      * same point keeps the given direction.
      */
-    private int getDirection(Point currentPont, Point movePoint, int defalutDirection) {
-        if ((currentPont.x == movePoint.x) && (currentPont.y == movePoint.y)) {
-            return defalutDirection;
+    private int getDirection(Point currentPoint, Point movePoint, int defaultDirection) {
+        if ((currentPoint.x == movePoint.x) && (currentPoint.y == movePoint.y)) {
+            return defaultDirection;
         }
 
-        int differentX = movePoint.x - currentPont.x;
-        int differentY = movePoint.y - currentPont.y;
+        int differentX = movePoint.x - currentPoint.x;
+        int differentY = movePoint.y - currentPoint.y;
 
         int absoluteX = (differentX < 0) ? differentX * -1 : differentX;
         int absoluteY = (differentY < 0) ? differentY * -1 : differentY;
 
         if (absoluteX > absoluteY) {
-            defalutDirection = (differentX < 0) ? DIRECTION_LEFT : DIRECTION_RIGHT;
+            defaultDirection = (differentX < 0) ? DIRECTION_LEFT : DIRECTION_RIGHT;
 
         } else {
-            defalutDirection = (differentY < 0) ? DIRECTION_UP : DIRECTION_DOWN;
+            defaultDirection = (differentY < 0) ? DIRECTION_UP : DIRECTION_DOWN;
         }
 
-        return defalutDirection;
+        return defaultDirection;
     }
 
     private PointF getCurrentTipPointF(RPGViewTip tip, float imageLength, long currentTime) {
