@@ -1828,22 +1828,22 @@ public class RPGView extends SurfaceView implements SurfaceHolder.Callback, Runn
         }
 
         public void addPointRatios(Pair<Float, Float> startEndXY) {
-            _addPointRations(startEndXY, startEndXY, 0);
+            _addPointRatios(startEndXY, startEndXY, 0);
         }
 
         public void addPointRatios(Pair<Float, Float> startEndXY, int duration) {
-            _addPointRations(startEndXY, startEndXY, duration);
+            _addPointRatios(startEndXY, startEndXY, duration);
         }
 
         public void addPointRatios(Pair<Float, Float> startXY, Pair<Float, Float> endXY) {
-            _addPointRations(startXY, endXY, 0);
+            _addPointRatios(startXY, endXY, 0);
         }
 
         public void addPointRatios(Pair<Float, Float> startXY, Pair<Float, Float> endXY, int duration) {
-            _addPointRations(startXY, endXY, duration);
+            _addPointRatios(startXY, endXY, duration);
         }
 
-        private void _addPointRations(Pair<Float, Float> startXY, Pair<Float, Float> endXY, int duration) {
+        private void _addPointRatios(Pair<Float, Float> startXY, Pair<Float, Float> endXY, int duration) {
             if (duration > 0) {
                 durations.put(startXYRatios.size(), duration);
             }
@@ -2040,22 +2040,22 @@ public class RPGView extends SurfaceView implements SurfaceHolder.Callback, Runn
         }
 
         public void addPointRatios(Pair<Float, Float> startEndXY) {
-            _addPointRations(startEndXY, startEndXY, 0);
+            _addPointRatios(startEndXY, startEndXY, 0);
         }
 
         public void addPointRatios(Pair<Float, Float> startEndXY, int duration) {
-            _addPointRations(startEndXY, startEndXY, duration);
+            _addPointRatios(startEndXY, startEndXY, duration);
         }
 
         public void addPointRatios(Pair<Float, Float> startXY, Pair<Float, Float> endXY) {
-            _addPointRations(startXY, endXY, 0);
+            _addPointRatios(startXY, endXY, 0);
         }
 
         public void addPointRatios(Pair<Float, Float> startXY, Pair<Float, Float> endXY, int duration) {
-            _addPointRations(startXY, endXY, duration);
+            _addPointRatios(startXY, endXY, duration);
         }
 
-        private void _addPointRations(Pair<Float, Float> startXY, Pair<Float, Float> endXY, int duration) {
+        private void _addPointRatios(Pair<Float, Float> startXY, Pair<Float, Float> endXY, int duration) {
             if (duration > 0) {
                 durations.put(startXYRatios.size(), duration);
             }
