@@ -1673,7 +1673,7 @@ public class RPGView extends SurfaceView implements SurfaceHolder.Callback, Runn
             }
 
             int changePatternLength;
-            SparseIntArray resoureIds = getTargetResourceIds(direction);
+            SparseIntArray targetResourceIds = getTargetResourceIds(direction);
 
             if (nextChangeTime == 0 || currentTime >= nextChangeTime) {
                 if (direction == currentDirection) {
@@ -1685,9 +1685,9 @@ public class RPGView extends SurfaceView implements SurfaceHolder.Callback, Runn
 
                 changePatternLength = imagePattern.length;
                 if (changePatternLength == 0) {
-                    int resoureIdsSize = resoureIds.size();
-                    imagePattern = new int[resoureIdsSize];
-                    for (int i = 0; i < resoureIdsSize; i++) {
+                    int targetResourceIdsSize = targetResourceIds.size();
+                    imagePattern = new int[targetResourceIdsSize];
+                    for (int i = 0; i < targetResourceIdsSize; i++) {
                         imagePattern[i] = i;
                     }
                 }
@@ -1700,7 +1700,7 @@ public class RPGView extends SurfaceView implements SurfaceHolder.Callback, Runn
 
             // A missing index, or a direction with no images, yields 0. Nothing is cached under 0,
             // so the tip is not drawn that frame.
-            return resoureIds.get(imagePattern[imageIndex]);
+            return targetResourceIds.get(imagePattern[imageIndex]);
         }
 
         public void addResourceId(int resourceId) {
