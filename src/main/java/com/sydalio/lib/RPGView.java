@@ -1669,7 +1669,7 @@ public class RPGView extends SurfaceView implements SurfaceHolder.Callback, Runn
          */
         public int getCurrentResourceId(int direction, long currentTime) {
             if (imagePattern.length == 0 || changeDuration == 0) {
-                return getTargetResourceIds(2).get(0);
+                return getTargetResourceIds(DIRECTION_DOWN).get(0);
             }
 
             int changePatternLength;
@@ -1704,7 +1704,7 @@ public class RPGView extends SurfaceView implements SurfaceHolder.Callback, Runn
         }
 
         public void addResourceId(int resourceId) {
-            _addResourceId(resourceId, 2);
+            _addResourceId(resourceId, DIRECTION_DOWN);
         }
 
         public void addResourceId(int resourceId, int direction) {
