@@ -2237,7 +2237,7 @@ public class RPGView extends SurfaceView implements SurfaceHolder.Callback, Runn
     }
 
     private class RPGViewOwnResourceId {
-        private SparseArray<String> pathes = new SparseArray<String>();
+        private SparseArray<String> paths = new SparseArray<String>();
 
         public RPGViewOwnResourceId() {
         }
@@ -2248,20 +2248,20 @@ public class RPGView extends SurfaceView implements SurfaceHolder.Callback, Runn
          * earlier entry; an equal but separate string gets a new id.
          */
         private int getId(String path) {
-            int key = pathes.indexOfValue(path);
+            int key = paths.indexOfValue(path);
             if (key >= 0) {
                 return MAX_OWN_RESOURCE_ID - key;
             }
 
-            int pathesSize = pathes.size();
-            pathes.put(pathesSize, path);
+            int pathsSize = paths.size();
+            paths.put(pathsSize, path);
 
-            return MAX_OWN_RESOURCE_ID - pathesSize;
+            return MAX_OWN_RESOURCE_ID - pathsSize;
         }
 
         private String getPath(int resourceId) {
             int key = MAX_OWN_RESOURCE_ID - resourceId;
-            return pathes.get(key);
+            return paths.get(key);
         }
     }
 
