@@ -198,16 +198,16 @@ public class RPGView extends SurfaceView implements SurfaceHolder.Callback, Runn
         // A one-cell pattern registers the tip itself under its own name. Several cells register
         // clones named name_x,y, such as "wall_3,4", and the passed tip object itself is not
         // registered.
-        ArrayList<Point> getMatrixPoints = getMatrixPointsFromPattern(tip.matrixPattern);
+        ArrayList<Point> matrixPoints = getMatrixPointsFromPattern(tip.matrixPattern);
         Point matrixPoint;
         RPGViewTip setTip;
         String tipName = tip.name;
         String newTipName;
-        int getMatrixPointsSize = getMatrixPoints.size();
-        for (int i = 0; i < getMatrixPointsSize; i++) {
-            matrixPoint = getMatrixPoints.get(i);
+        int matrixPointsSize = matrixPoints.size();
+        for (int i = 0; i < matrixPointsSize; i++) {
+            matrixPoint = matrixPoints.get(i);
 
-            if (getMatrixPointsSize == 1) {
+            if (matrixPointsSize == 1) {
                 newTipName = tipName;
                 setTip = tip;
             } else {
