@@ -70,21 +70,21 @@ public class RPGView extends SurfaceView implements SurfaceHolder.Callback, Runn
 
     public RPGView(Context context) {
         super(context, null);
-        _constrct(context, false, true);
+        _construct(context, false, true);
     }
 
-    public RPGView(Context context, boolean cacheFlag, boolean backgroudnTransparent) {
+    public RPGView(Context context, boolean cacheFlag, boolean backgroundTransparent) {
         super(context, null);
-        _constrct(context, cacheFlag, backgroudnTransparent);
+        _construct(context, cacheFlag, backgroundTransparent);
     }
 
-    private void _constrct(Context context, boolean cacheFlag, boolean backgroudnTransparent) {
+    private void _construct(Context context, boolean cacheFlag, boolean backgroundTransparent) {
         setCacheEnabled(cacheFlag);
         refresh();
         resources = context.getResources();
         holder = getHolder();
         // Puts the surface above its window and gives it an alpha pixel format.
-        if(backgroudnTransparent) {
+        if(backgroundTransparent) {
             setZOrderOnTop(true);
             holder.setFormat(PixelFormat.TRANSPARENT);
         }
@@ -198,16 +198,16 @@ public class RPGView extends SurfaceView implements SurfaceHolder.Callback, Runn
         // A one-cell pattern registers the tip itself under its own name. Several cells register
         // clones named name_x,y, such as "wall_3,4", and the passed tip object itself is not
         // registered.
-        ArrayList<Point> getMatrixPoints = getMatrixPointsFromPattern(tip.matrixPattern);
+        ArrayList<Point> matrixPoints = getMatrixPointsFromPattern(tip.matrixPattern);
         Point matrixPoint;
         RPGViewTip setTip;
         String tipName = tip.name;
         String newTipName;
-        int getMatrixPointsSize = getMatrixPoints.size();
-        for (int i = 0; i < getMatrixPointsSize; i++) {
-            matrixPoint = getMatrixPoints.get(i);
+        int matrixPointsSize = matrixPoints.size();
+        for (int i = 0; i < matrixPointsSize; i++) {
+            matrixPoint = matrixPoints.get(i);
 
-            if (getMatrixPointsSize == 1) {
+            if (matrixPointsSize == 1) {
                 newTipName = tipName;
                 setTip = tip;
             } else {
@@ -607,7 +607,7 @@ public class RPGView extends SurfaceView implements SurfaceHolder.Callback, Runn
         }
 
         Paint paint = new Paint();
-        RPGViewRemoveDrawParams ramoveDrawParams = new RPGViewRemoveDrawParams();
+        RPGViewRemoveDrawParams drawParamsToRemove = new RPGViewRemoveDrawParams();
 
         if (initialDrawFlag) {
             canvasWidth = canvas.getWidth();
@@ -678,7 +678,7 @@ public class RPGView extends SurfaceView implements SurfaceHolder.Callback, Runn
                         // loop.
                         if (tip.clearFlag) {
                             if (drawParamValues.containsKey(getDrawParamsKey(layerNumber, imageMode, drawName))) {
-                                ramoveDrawParams.addRemoveParams(layerNumber, imageMode, MODE_TIP, drawName);
+                                drawParamsToRemove.addRemoveParams(layerNumber, imageMode, MODE_TIP, drawName);
                             }
                         }
 
@@ -719,7 +719,7 @@ public class RPGView extends SurfaceView implements SurfaceHolder.Callback, Runn
                                 if(!extraTip.recycleFlag) {
                                     removeBitmap(extraTip.resourceIds, new Pair<Float, Float>(tipLength, tipLength), extraTip.imageScale);
                                 }
-                                ramoveDrawParams.addRemoveParams(layerNumber, imageMode, MODE_EXTRA_TIP, drawName);
+                                drawParamsToRemove.addRemoveParams(layerNumber, imageMode, MODE_EXTRA_TIP, drawName);
                             }
                         }
 
@@ -753,7 +753,7 @@ public class RPGView extends SurfaceView implements SurfaceHolder.Callback, Runn
                                 if(!surface.recycleFlag) {
                                     removeBitmap(surface.resourceIds, new Pair<Float, Float>((float) canvasWidth, (float) canvasHeight), surface.imageScale);
                                 }
-                                ramoveDrawParams.addRemoveParams(layerNumber, imageMode, MODE_SURFACE, drawName);
+                                drawParamsToRemove.addRemoveParams(layerNumber, imageMode, MODE_SURFACE, drawName);
                             }
                         }
                         break;
@@ -770,7 +770,7 @@ public class RPGView extends SurfaceView implements SurfaceHolder.Callback, Runn
                             }
                         } else {
                             if (drawParamValues.containsKey(getDrawParamsKey(layerNumber, imageMode, drawName))) {
-                                ramoveDrawParams.addRemoveParams(layerNumber, imageMode, MODE_PATH, drawName);
+                                drawParamsToRemove.addRemoveParams(layerNumber, imageMode, MODE_PATH, drawName);
                             }
                         }
                         break;
@@ -787,7 +787,7 @@ public class RPGView extends SurfaceView implements SurfaceHolder.Callback, Runn
                             }
                         } else {
                             if (drawParamValues.containsKey(getDrawParamsKey(layerNumber, imageMode, drawName))) {
-                                ramoveDrawParams.addRemoveParams(layerNumber, imageMode, MODE_COLOR, drawName);
+                                drawParamsToRemove.addRemoveParams(layerNumber, imageMode, MODE_COLOR, drawName);
                             }
                         }
 
@@ -806,7 +806,7 @@ public class RPGView extends SurfaceView implements SurfaceHolder.Callback, Runn
                             }
                         } else {
                             if (drawParamValues.containsKey(getDrawParamsKey(layerNumber, imageMode, drawName))) {
-                                ramoveDrawParams.addRemoveParams(layerNumber, imageMode, MODE_TEXT, drawName);
+                                drawParamsToRemove.addRemoveParams(layerNumber, imageMode, MODE_TEXT, drawName);
                             }
                         }
                         break;
@@ -838,13 +838,13 @@ public class RPGView extends SurfaceView implements SurfaceHolder.Callback, Runn
 
         // Removals are collected during the loop and applied here. Removing from drawParamKeys
         // while its lists are walked by index with a cached size would skip or overrun entries.
-        int ramoveDrawParamsSize = ramoveDrawParams.size();
-        for (int l = 0; l < ramoveDrawParamsSize; l++) {
+        int drawParamsToRemoveSize = drawParamsToRemove.size();
+        for (int l = 0; l < drawParamsToRemoveSize; l++) {
 
-            layerNumber = ramoveDrawParams.getLayerNumber(l);
-            imageMode = ramoveDrawParams.getImageMode(l);
-            int drawMode = ramoveDrawParams.getDrawMode(l);
-            drawName = ramoveDrawParams.getDrawName(l);
+            layerNumber = drawParamsToRemove.getLayerNumber(l);
+            imageMode = drawParamsToRemove.getImageMode(l);
+            int drawMode = drawParamsToRemove.getDrawMode(l);
+            drawName = drawParamsToRemove.getDrawName(l);
 
             switch (drawMode) {
                 case MODE_TIP:
@@ -1018,25 +1018,25 @@ public class RPGView extends SurfaceView implements SurfaceHolder.Callback, Runn
      * The dominant axis wins, and ties go to the vertical one: an offset of (2, -2) gives UP. The
      * same point keeps the given direction.
      */
-    private int getDirection(Point currentPont, Point movePoint, int defalutDirection) {
-        if ((currentPont.x == movePoint.x) && (currentPont.y == movePoint.y)) {
-            return defalutDirection;
+    private int getDirection(Point currentPoint, Point movePoint, int defaultDirection) {
+        if ((currentPoint.x == movePoint.x) && (currentPoint.y == movePoint.y)) {
+            return defaultDirection;
         }
 
-        int differentX = movePoint.x - currentPont.x;
-        int differentY = movePoint.y - currentPont.y;
+        int differentX = movePoint.x - currentPoint.x;
+        int differentY = movePoint.y - currentPoint.y;
 
         int absoluteX = (differentX < 0) ? differentX * -1 : differentX;
         int absoluteY = (differentY < 0) ? differentY * -1 : differentY;
 
         if (absoluteX > absoluteY) {
-            defalutDirection = (differentX < 0) ? DIRECTION_LEFT : DIRECTION_RIGHT;
+            defaultDirection = (differentX < 0) ? DIRECTION_LEFT : DIRECTION_RIGHT;
 
         } else {
-            defalutDirection = (differentY < 0) ? DIRECTION_UP : DIRECTION_DOWN;
+            defaultDirection = (differentY < 0) ? DIRECTION_UP : DIRECTION_DOWN;
         }
 
-        return defalutDirection;
+        return defaultDirection;
     }
 
     private PointF getCurrentTipPointF(RPGViewTip tip, float imageLength, long currentTime) {
@@ -1669,11 +1669,11 @@ public class RPGView extends SurfaceView implements SurfaceHolder.Callback, Runn
          */
         public int getCurrentResourceId(int direction, long currentTime) {
             if (imagePattern.length == 0 || changeDuration == 0) {
-                return getTargetResourceIds(2).get(0);
+                return getTargetResourceIds(DIRECTION_DOWN).get(0);
             }
 
             int changePatternLength;
-            SparseIntArray resoureIds = getTargetResourceIds(direction);
+            SparseIntArray targetResourceIds = getTargetResourceIds(direction);
 
             if (nextChangeTime == 0 || currentTime >= nextChangeTime) {
                 if (direction == currentDirection) {
@@ -1685,9 +1685,9 @@ public class RPGView extends SurfaceView implements SurfaceHolder.Callback, Runn
 
                 changePatternLength = imagePattern.length;
                 if (changePatternLength == 0) {
-                    int resoureIdsSize = resoureIds.size();
-                    imagePattern = new int[resoureIdsSize];
-                    for (int i = 0; i < resoureIdsSize; i++) {
+                    int targetResourceIdsSize = targetResourceIds.size();
+                    imagePattern = new int[targetResourceIdsSize];
+                    for (int i = 0; i < targetResourceIdsSize; i++) {
                         imagePattern[i] = i;
                     }
                 }
@@ -1700,11 +1700,11 @@ public class RPGView extends SurfaceView implements SurfaceHolder.Callback, Runn
 
             // A missing index, or a direction with no images, yields 0. Nothing is cached under 0,
             // so the tip is not drawn that frame.
-            return resoureIds.get(imagePattern[imageIndex]);
+            return targetResourceIds.get(imagePattern[imageIndex]);
         }
 
         public void addResourceId(int resourceId) {
-            _addResourceId(resourceId, 2);
+            _addResourceId(resourceId, DIRECTION_DOWN);
         }
 
         public void addResourceId(int resourceId, int direction) {
@@ -1828,22 +1828,22 @@ public class RPGView extends SurfaceView implements SurfaceHolder.Callback, Runn
         }
 
         public void addPointRatios(Pair<Float, Float> startEndXY) {
-            _addPointRations(startEndXY, startEndXY, 0);
+            _addPointRatios(startEndXY, startEndXY, 0);
         }
 
         public void addPointRatios(Pair<Float, Float> startEndXY, int duration) {
-            _addPointRations(startEndXY, startEndXY, duration);
+            _addPointRatios(startEndXY, startEndXY, duration);
         }
 
         public void addPointRatios(Pair<Float, Float> startXY, Pair<Float, Float> endXY) {
-            _addPointRations(startXY, endXY, 0);
+            _addPointRatios(startXY, endXY, 0);
         }
 
         public void addPointRatios(Pair<Float, Float> startXY, Pair<Float, Float> endXY, int duration) {
-            _addPointRations(startXY, endXY, duration);
+            _addPointRatios(startXY, endXY, duration);
         }
 
-        private void _addPointRations(Pair<Float, Float> startXY, Pair<Float, Float> endXY, int duration) {
+        private void _addPointRatios(Pair<Float, Float> startXY, Pair<Float, Float> endXY, int duration) {
             if (duration > 0) {
                 durations.put(startXYRatios.size(), duration);
             }
@@ -2040,22 +2040,22 @@ public class RPGView extends SurfaceView implements SurfaceHolder.Callback, Runn
         }
 
         public void addPointRatios(Pair<Float, Float> startEndXY) {
-            _addPointRations(startEndXY, startEndXY, 0);
+            _addPointRatios(startEndXY, startEndXY, 0);
         }
 
         public void addPointRatios(Pair<Float, Float> startEndXY, int duration) {
-            _addPointRations(startEndXY, startEndXY, duration);
+            _addPointRatios(startEndXY, startEndXY, duration);
         }
 
         public void addPointRatios(Pair<Float, Float> startXY, Pair<Float, Float> endXY) {
-            _addPointRations(startXY, endXY, 0);
+            _addPointRatios(startXY, endXY, 0);
         }
 
         public void addPointRatios(Pair<Float, Float> startXY, Pair<Float, Float> endXY, int duration) {
-            _addPointRations(startXY, endXY, duration);
+            _addPointRatios(startXY, endXY, duration);
         }
 
-        private void _addPointRations(Pair<Float, Float> startXY, Pair<Float, Float> endXY, int duration) {
+        private void _addPointRatios(Pair<Float, Float> startXY, Pair<Float, Float> endXY, int duration) {
             if (duration > 0) {
                 durations.put(startXYRatios.size(), duration);
             }
@@ -2207,9 +2207,9 @@ public class RPGView extends SurfaceView implements SurfaceHolder.Callback, Runn
         SparseArray<String> drawNames = new SparseArray<String>();
         int size = 0;
 
-        private void addRemoveParams(int layerNumber, int paramNumber, int drawMode, String drawName) {
+        private void addRemoveParams(int layerNumber, int imageMode, int drawMode, String drawName) {
             layerNumbers.put(this.layerNumbers.size(), layerNumber);
-            imageModeNumbers.put(imageModeNumbers.size(), paramNumber);
+            imageModeNumbers.put(imageModeNumbers.size(), imageMode);
             drawModes.put(this.drawModes.size(), drawMode);
             drawNames.put(this.drawNames.size(), drawName);
             size++;
@@ -2237,7 +2237,7 @@ public class RPGView extends SurfaceView implements SurfaceHolder.Callback, Runn
     }
 
     private class RPGViewOwnResourceId {
-        private SparseArray<String> pathes = new SparseArray<String>();
+        private SparseArray<String> paths = new SparseArray<String>();
 
         public RPGViewOwnResourceId() {
         }
@@ -2248,20 +2248,20 @@ public class RPGView extends SurfaceView implements SurfaceHolder.Callback, Runn
          * earlier entry; an equal but separate string gets a new id.
          */
         private int getId(String path) {
-            int key = pathes.indexOfValue(path);
+            int key = paths.indexOfValue(path);
             if (key >= 0) {
                 return MAX_OWN_RESOURCE_ID - key;
             }
 
-            int pathesSize = pathes.size();
-            pathes.put(pathesSize, path);
+            int pathsSize = paths.size();
+            paths.put(pathsSize, path);
 
-            return MAX_OWN_RESOURCE_ID - pathesSize;
+            return MAX_OWN_RESOURCE_ID - pathsSize;
         }
 
         private String getPath(int resourceId) {
             int key = MAX_OWN_RESOURCE_ID - resourceId;
-            return pathes.get(key);
+            return paths.get(key);
         }
     }
 
