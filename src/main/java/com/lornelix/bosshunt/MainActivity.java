@@ -97,7 +97,6 @@ public class MainActivity extends Activity {
      */
     private static final int SHOOT_MISTAKE_MINUS = 5; // 外しのマイナス秒数
     private static final int SECRET_LAYER = 1000; // 仕掛けレイヤー
-    private static final int POINT_LAYER = 600; // 点レイヤー
 
 	/*
 	 * Parameter (Instance)
@@ -4901,7 +4900,7 @@ public class MainActivity extends Activity {
                                     shotPointText.setDuration(3000);
                                     shotPointText.setPointRatios(new Pair<>(shotPointRatioX, shotPointRatioY));
                                     shotPointText.setPaint(paint);
-                                    shotPointText.setLayerNumber(POINT_LAYER);
+                                    shotPointText.setLayerNumber(LAYER_SHOT_POINT);
                                     shotPointTexts.add(shotPointText);
                                 }
                                 // The ✕ markers and the aim-to-landing line are drawn only when no
@@ -4922,7 +4921,7 @@ public class MainActivity extends Activity {
                                     shotPathPath.setPath(path);
                                     shotPathPath.setPaint(paint);
                                     shotPathPath.setDuration(3000);
-                                    shotPathPath.setLayerNumber(POINT_LAYER);
+                                    shotPathPath.setLayerNumber(LAYER_SHOT_POINT);
                                     RPGView.addDrawPath(shotPathPath);
                                 }
                                 // 状態反映
