@@ -96,7 +96,6 @@ public class MainActivity extends Activity {
      * Seconds lost on a shot that caused no outcome at all.
      */
     private static final int SHOOT_MISTAKE_MINUS = 5; // 外しのマイナス秒数
-    private static final int SECRET_LAYER = 1000; // 仕掛けレイヤー
 
 	/*
 	 * Parameter (Instance)
@@ -4567,7 +4566,7 @@ public class MainActivity extends Activity {
                 jamImage.setImageScale(0.9f);
                 jamImage.setRepeat(true);
                 jamImage.setChangeDuration(10000);
-                jamImage.setLayerNumber(SECRET_LAYER);
+                jamImage.setLayerNumber(LAYER_IMAGE_ACTION);
                 jamImage.setRecycle(false);
                 this.RPGView.addSurface(jamImage);
                 // 前面に文字表示
@@ -4585,7 +4584,7 @@ public class MainActivity extends Activity {
                     Float textX = 0F, textY = yPer;
                     jamWarningText.setPointRatios(new Pair<Float, Float>(textX, textY));
                     jamWarningText.setPaint(paint);
-                    jamWarningText.setLayerNumber(SECRET_LAYER);
+                    jamWarningText.setLayerNumber(LAYER_IMAGE_ACTION);
                     jamWarningText.setRepeat(true);
                     this.RPGView.addDrawText(jamWarningText);
                 }
@@ -4603,7 +4602,7 @@ public class MainActivity extends Activity {
                 meteorRabbitSurface.addPointRatios(new Pair<Float, Float>(startRatioX, startRatioY));
                 meteorRabbitSurface.setImageScale(0.5f);
                 meteorRabbitSurface.setChangeDuration(1000);
-                meteorRabbitSurface.setLayerNumber(SECRET_LAYER);
+                meteorRabbitSurface.setLayerNumber(LAYER_IMAGE_ACTION);
                 meteorRabbitSurface.setRecycle(false);
                 meteorRabbitSurface.setCallback(new RPGView.RPGViewImageCallback() {
                     @Override
@@ -4623,7 +4622,7 @@ public class MainActivity extends Activity {
                                     RPGView.RPGViewDrawColor drawColor = new RPGView.RPGViewDrawColor("color_meteor");
                                     drawColor.setColor(Color.YELLOW);
                                     drawColor.setDuration(200);
-                                    drawColor.setLayerNumber(SECRET_LAYER);
+                                    drawColor.setLayerNumber(LAYER_IMAGE_ACTION);
                                     RPGView.addDrawColor(drawColor);
                                 }
                             });
@@ -4631,7 +4630,7 @@ public class MainActivity extends Activity {
                             meteorSurface.addResourceId(R.drawable.meteor);
                             meteorSurface.setImageScale(0.2f);
                             meteorSurface.setChangeDuration(300);
-                            meteorSurface.setLayerNumber(SECRET_LAYER);
+                            meteorSurface.setLayerNumber(LAYER_IMAGE_ACTION);
                             meteorSurface.setRecycle(false);
                             // Ten meteor paths run from y -0.6 to 0.6; start x runs from 0.3 to
                             // 1.2 in steps of 0.1 and end x from -1.8 to 0.45 in steps of 0.25.
@@ -4709,7 +4708,7 @@ public class MainActivity extends Activity {
                 shootBulletSurface.addPointRatios(new Pair<Float, Float>(bulletStartX, bulletStartY), shotCorrectedRatios, 100);
                 shootBulletSurface.setRecycle(true);
                 shootBulletSurface.setImageScale(0.04f);
-                shootBulletSurface.setLayerNumber(SECRET_LAYER);
+                shootBulletSurface.setLayerNumber(LAYER_IMAGE_ACTION);
                 this.RPGView.addSurface(shootBulletSurface);
 
                 // 照明
@@ -4718,7 +4717,7 @@ public class MainActivity extends Activity {
                 drawColor.setDuration(200);
                 // The flash layer, 900, sits below the bullet and trap layer (1000) and above the
                 // shot markers (600).
-                drawColor.setLayerNumber(SECRET_LAYER - 100);
+                drawColor.setLayerNumber(LAYER_SHOT_LIGHT);
                 // Hit resolution starts only after the 200 ms flash finishes, then waits one more
                 // 100 ms regular tick.
                 drawColor.setCallback(new RPGView.RPGViewDrawColorCallback() {
@@ -5254,7 +5253,7 @@ public class MainActivity extends Activity {
      * Play a full-screen action image depending on the trouble or success type.
      */
     private void imageAction(final String actionMode){
-        int layerNumber = 1000;
+        int layerNumber = LAYER_IMAGE_ACTION;
         HashMap<String, float[]> actionCommands = new HashMap<>();
         // Each entry is {startX, startY, endX, endY, waitMs}: two canvas ratio points and a hold
         // time. For example, "leftCenter" moves from -1 to the center and "wait_800" holds at the
