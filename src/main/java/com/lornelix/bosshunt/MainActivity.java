@@ -844,7 +844,7 @@ public class MainActivity extends Activity {
 
 				intent = new Intent(MainActivity.this, FailActivity.class);
 				intent.putExtra("gender", US.getInt("gender"));
-				startActivityForResult(intent, 100);
+				startActivityForResult(intent, ACTIVITY_FAIL);
 			}
 		});
 
@@ -1427,7 +1427,7 @@ public class MainActivity extends Activity {
 				@Override
 				public void run() {
 					endStage();
-					startActivityForResult(intent, 200);
+					startActivityForResult(intent, ACTIVITY_CONGRATS);
 				}
 			}, 1000);
 		}
