@@ -1453,7 +1453,7 @@ public class MainActivity extends Activity {
 			RPGViewDrawColor drawColor = new RPGViewDrawColor("color_tutorial");
 			drawColor.setColor(Color.argb(130, 0, 0, 0));
 			drawColor.setDuration(0);
-			drawColor.setLayerNumber(1100);
+			drawColor.setLayerNumber(LAYER_TUTORIAL);
 			RPGView.addDrawColor(drawColor);
 
 			// テキスト表示
@@ -1598,7 +1598,7 @@ public class MainActivity extends Activity {
 		bulletSurface.addPointRatios(new Pair<Float, Float>(0.44f, 0.44f));
 		bulletSurface.setRepeat(true);
 		bulletSurface.setImageScale(0.1f);
-		bulletSurface.setLayerNumber(700);
+		bulletSurface.setLayerNumber(LAYER_INFORMATION);
 		RPGView.addSurface(bulletSurface);
 
 		Paint paint = new Paint();
@@ -1609,7 +1609,7 @@ public class MainActivity extends Activity {
 		bulletText.setText("x " + bulletCount);
 		bulletText.setPointRatios(new Pair<Float, Float>(0.44f, 0.48f));
 		bulletText.setPaint(paint);
-		bulletText.setLayerNumber(700);
+		bulletText.setLayerNumber(LAYER_INFORMATION);
 		bulletText.setRepeat(true);
 		RPGView.addDrawText(bulletText);
 	}
@@ -1646,7 +1646,7 @@ public class MainActivity extends Activity {
 		bulletSurface.setRepeat(false);
 		bulletSurface.setRecycle(false);
 		bulletSurface.setImageScale(0.1f);
-		bulletSurface.setLayerNumber(700);
+		bulletSurface.setLayerNumber(LAYER_INFORMATION);
 		bulletSurface.setCallback(new RPGViewImageCallback() {
 			@Override
 			public void result(RPGViewSurface surface, int resId) {
@@ -1694,7 +1694,7 @@ public class MainActivity extends Activity {
 			text.addPointRatios(new Pair<Float, Float>(0.15f, -0.44f), 1000);
 			text.addPointRatios(new Pair<Float, Float>(0.15f, -0.44f), new Pair<Float, Float>(0.15f, -0.50f), 500);
 			text.setPaint(paint);
-			text.setLayerNumber(700);
+			text.setLayerNumber(LAYER_INFORMATION);
 			text.setDuration(2000);
 			RPGView.addDrawText(text);
 		}
@@ -1799,7 +1799,7 @@ public class MainActivity extends Activity {
 			surface.addPointRatios(new Pair<Float, Float>(-0.45f, -0.45f));
 			surface.setRepeat(true);
 			surface.setImageScale(0.08f);
-			surface.setLayerNumber(700);
+			surface.setLayerNumber(LAYER_INFORMATION);
 			RPGView.addSurface(surface);
 		}
 		handler.postDelayed(lockonRunnable, 1000);
@@ -1857,7 +1857,7 @@ public class MainActivity extends Activity {
 		drawPath.setPaint(reticulePaint);
 		// The lock-on time is in seconds, so it is scaled to milliseconds.
 		drawPath.setDuration(UserStatus.getLockonTime(0) * 1000);
-		drawPath.setLayerNumber(800);
+		drawPath.setLayerNumber(LAYER_RIFLE_LOCKON);
 		RPGView.addDrawPath(drawPath);
 	}
 
@@ -2198,7 +2198,7 @@ public class MainActivity extends Activity {
 			surface.addPointRatios(new Pair<Float, Float>(-0.05f + 0.1f * i, -0.44f));
 			surface.setRepeat(true);
 			surface.setImageScale(0.1f);
-			surface.setLayerNumber(700);
+			surface.setLayerNumber(LAYER_INFORMATION);
 			surface.setRecycle(true);
 			RPGView.addSurface(surface);
 		}
@@ -2226,7 +2226,7 @@ public class MainActivity extends Activity {
 			surface.addPointRatios(new Pair<Float, Float>(-0.46f + 0.06f * i, 0.47f));
 			surface.setRepeat(true);
 			surface.setImageScale(0.05f);
-			surface.setLayerNumber(700);
+			surface.setLayerNumber(LAYER_INFORMATION);
 			RPGView.addSurface(surface);
 		}
 	}
@@ -2251,7 +2251,7 @@ public class MainActivity extends Activity {
 		windImage.setImageScale(0.1f);
 		// The two wind frames alternate every 500 ms.
 		windImage.setChangeDuration(500);
-		windImage.setLayerNumber(700);
+		windImage.setLayerNumber(LAYER_INFORMATION);
 		RPGView.addSurface(windImage);
 
 		Paint paint = getPaint(Color.CYAN, 35);
@@ -2260,7 +2260,7 @@ public class MainActivity extends Activity {
 		windText.setText(this.wind.getSign());
 		windText.setPointRatios(new Pair<>(0.45f,-0.38f));
 		windText.setPaint(paint);
-		windText.setLayerNumber(700);
+		windText.setLayerNumber(LAYER_INFORMATION);
 		windText.setRepeat(true);
 		RPGView.addDrawText(windText);
 	}
@@ -2279,7 +2279,7 @@ public class MainActivity extends Activity {
 		surface.setRepeat(true);
 		surface.setRecycle(false);
 		surface.setImageScale(0.1f);
-		surface.setLayerNumber(700);
+		surface.setLayerNumber(LAYER_INFORMATION);
 		RPGView.addSurface(surface);
 	}
 
