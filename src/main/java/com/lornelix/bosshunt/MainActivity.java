@@ -2001,7 +2001,7 @@ public class MainActivity extends Activity {
 							}
 							extra.addPointRatios(new Pair<Float, Float>(0.3f, 0.7f));
 							extra.setTargetTipName(enemyName);
-							extra.setLayerNumber(300);
+							extra.setLayerNumber(LAYER_EXTRA_TIP);
 							extra.setImageScale(1.0f);
 							extra.setChangeDuration(1000);
 							RPGView.addExtraTip(extra);
@@ -2109,7 +2109,7 @@ public class MainActivity extends Activity {
 												extra.addPointRatios(new Pair<Float, Float>(0.1f, -0.4f));
 												extra.addPointRatios(new Pair<Float, Float>(0.1f, -0.5f));
 												extra.setTargetTipName(enemyName);
-												extra.setLayerNumber(300);
+												extra.setLayerNumber(LAYER_EXTRA_TIP);
 												extra.setChangeDuration(400);
 												extra.setImageScale(0.8f);
 												extra.setRepeat(false);
@@ -2148,7 +2148,7 @@ public class MainActivity extends Activity {
 							extra.addResourceId(R.drawable.reflecting_light_fake);
 							extra.addPointRatios(new Pair<Float, Float>(0.0f, 0.0f));
 							extra.setChangeDuration(4000);
-							extra.setLayerNumber(300);
+							extra.setLayerNumber(LAYER_EXTRA_TIP);
 							RPGView.addExtraTip(extra);
 							// Only the first sea tip at the point gets the fake reflection.
 							break;
@@ -2436,7 +2436,7 @@ public class MainActivity extends Activity {
 				extraTip.addPointRatios(startRatio, endRatio);
 			}
 			extraTip.setTargetTipName(name);
-			extraTip.setLayerNumber(300);
+			extraTip.setLayerNumber(LAYER_EXTRA_TIP);
 			extraTip.setImageScale(imageScale);
 			// The 1000 ms cycle is split across the frames, for example 4 frames give 250 ms each.
 			// The division is on ints before rounding, so 3 frames give 333.
@@ -2462,7 +2462,7 @@ public class MainActivity extends Activity {
 		final float endYRatio = -0.70f;
 		extraTip.addPointRatios(new Pair<>(startXRatio, startYRatio), new Pair<>(endXRatio, endYRatio));
 		extraTip.setTargetTipName(characterName);
-		extraTip.setLayerNumber(300);
+		extraTip.setLayerNumber(LAYER_EXTRA_TIP);
 		extraTip.setImageScale(0.80f);
 		extraTip.setChangeDuration(changeDuration);
 		RPGView.addExtraTip(extraTip);
@@ -2628,7 +2628,7 @@ public class MainActivity extends Activity {
 			extra.setTargetTipName(name);
 			extra.addResourceId(R.drawable.force_field);
 			extra.addPointRatios(new Pair<Float, Float>(0.00f, 0.00f));
-			extra.setLayerNumber(300);
+			extra.setLayerNumber(LAYER_EXTRA_TIP);
 			extra.setImageScale(1.30f);
 			extra.setChangeDuration(5000);
 			RPGView.addExtraTip(extra);
@@ -2704,7 +2704,7 @@ public class MainActivity extends Activity {
 					new Pair<>(0f, -0.40f),
 					new Pair<>(0f, -0.70f)
 			);
-			earthquake.setLayerNumber(300);
+			earthquake.setLayerNumber(LAYER_EXTRA_TIP);
 			earthquake.setImageScale(0.80f);
 			earthquake.setChangeDuration(200);
 			RPGView.addExtraTip(earthquake);
@@ -2796,7 +2796,7 @@ public class MainActivity extends Activity {
 															0.0f, -0.4f),
 													new Pair<Float, Float>(
 															0.0f, -0.7f));
-											extraTip.setLayerNumber(300);
+											extraTip.setLayerNumber(LAYER_EXTRA_TIP);
 											extraTip.setImageScale(0.8f);
 											extraTip.setChangeDuration(600);
 
@@ -2914,7 +2914,7 @@ public class MainActivity extends Activity {
 				tip.setMoveSpeed((int) (5000 * stage.getSpeedRatio()));
 				tip.addMovePoints(endPoint);
 				tip.setMatrixPattern(startPoint.x + "," + startPoint.y);
-				tip.setLayerNumber(500);
+				tip.setLayerNumber(LAYER_FLYING_TIP);
 				tip.setMovePointsCallback(new RPGViewTipCallback() {
 					@Override
 					public void result(RPGViewTip tip) {
@@ -3054,7 +3054,7 @@ public class MainActivity extends Activity {
 							extraTip.addResourceId(R.drawable.m_burn_transparent2);
 							extraTip.addResourceId(R.drawable.m_burn_transparent1);
 							extraTip.addPointRatios(new Pair<Float, Float>(0.0f, 0.0f));
-							extraTip.setLayerNumber(300);
+							extraTip.setLayerNumber(LAYER_EXTRA_TIP);
 							extraTip.setChangeDuration(300);
 
 							RPGView.addExtraTip(extraTip);
@@ -3203,7 +3203,7 @@ public class MainActivity extends Activity {
 				RPGViewTip.setTipImage(RPGViewTipImage);
 				RPGViewTip.setMatrixPattern(point2.x + "," + point2.y);
 				RPGViewTip.setCrossings(false, false, false, false);
-				RPGViewTip.setLayerNumber(200);
+				RPGViewTip.setLayerNumber(LAYER_CHARACTER_TIP);
 
 				RPGView.addTip(RPGViewTip);
 				
@@ -3215,7 +3215,7 @@ public class MainActivity extends Activity {
 				RPGViewTip.setTipImage(RPGViewTipImage);
 				RPGViewTip.setMatrixPattern(point2.x + "," + point2.y);
 				RPGViewTip.setCrossings(false, false, false, false);
-				RPGViewTip.setLayerNumber(200);
+				RPGViewTip.setLayerNumber(LAYER_CHARACTER_TIP);
 
 				RPGView.addTip(RPGViewTip);
 			}
@@ -3337,7 +3337,7 @@ public class MainActivity extends Activity {
 			extraTip.addResourceId(R.drawable.m_wall_hole);
 			extraTip.addPointRatios(new Pair<Float, Float>(0.0f, 0.0f));
 			extraTip.setTargetTipName(tipName);
-			extraTip.setLayerNumber(300);
+			extraTip.setLayerNumber(LAYER_EXTRA_TIP);
 			extraTip.setImageScale(1.0f);
 			extraTip.setRepeat(true);
 
@@ -3542,7 +3542,7 @@ public class MainActivity extends Activity {
                             balloon.setTargetTipName(tipName);
                             balloon.setChangeDuration(1000);
                             balloon.setRepeat(true);
-                            balloon.setLayerNumber(300);
+                            balloon.setLayerNumber(LAYER_EXTRA_TIP);
                             RPGView.addExtraTip(balloon);
                             return;
                         }
@@ -3678,7 +3678,7 @@ public class MainActivity extends Activity {
             exclamationExtraTip.addResourceId(R.drawable.here);
             exclamationExtraTip.addPointRatios(new Pair<Float, Float>(0F, 0F));
             exclamationExtraTip.setTargetTipName(characterTipName);
-            exclamationExtraTip.setLayerNumber(300);
+            exclamationExtraTip.setLayerNumber(LAYER_EXTRA_TIP);
             exclamationExtraTip.setImageScale(1.3f);
             exclamationExtraTip.setRepeat(true);
             RPGView.addExtraTip(exclamationExtraTip);
@@ -3718,7 +3718,7 @@ public class MainActivity extends Activity {
                                     angryMark.addResourceId(R.drawable.e_angry);
                                     angryMark.addPointRatios(new Pair<Float, Float>(0F, -0.4F),
                                             new Pair<Float, Float>(0F, -0.7F));
-                                    angryMark.setLayerNumber(300);
+                                    angryMark.setLayerNumber(LAYER_EXTRA_TIP);
                                     angryMark.setImageScale(0.8f);
                                     angryMark.setChangeDuration(600);
                                     RPGView.addExtraTip(angryMark);
@@ -3757,7 +3757,7 @@ public class MainActivity extends Activity {
                             happyMark.addResourceId(R.drawable.e_happy);
                             happyMark.addPointRatios(new Pair<Float, Float>(0F, -0.4F),
                                     new Pair<Float, Float>(0F, -0.7F));
-                            happyMark.setLayerNumber(300);
+                            happyMark.setLayerNumber(LAYER_EXTRA_TIP);
                             happyMark.setImageScale(0.8f);
                             happyMark.setChangeDuration(2000);
                             RPGView.addExtraTip(happyMark);
@@ -3814,7 +3814,7 @@ public class MainActivity extends Activity {
                         // from above the top row. With 15 rows it starts at -16.
                         fireET.addPointRatios(new Pair<Float, Float>(0f, (float) -(rowCount + 1)),
                                               new Pair<Float, Float>(0f, 0f));
-                        fireET.setLayerNumber(300);
+                        fireET.setLayerNumber(LAYER_EXTRA_TIP);
                         fireET.setChangeDuration(800);
                         fireET.setCallback(new RPGView.RPGViewImageCallback() {
                             @Override
@@ -3851,7 +3851,7 @@ public class MainActivity extends Activity {
                                         fireET2.addResourceId(R.drawable.m_burn_transparent2);
                                         fireET2.addResourceId(R.drawable.m_burn_transparent1);
                                         fireET2.addPointRatios(new Pair<Float, Float>(0f, 0f));
-                                        fireET2.setLayerNumber(300);
+                                        fireET2.setLayerNumber(LAYER_EXTRA_TIP);
                                         fireET2.setChangeDuration(300);
                                         RPGView.addExtraTip(fireET2);
                                     }
@@ -4036,7 +4036,7 @@ public class MainActivity extends Activity {
                     wallET.addPointRatios(new Pair<Float, Float>(0f, (float) -(stage.getRowCount() + 1)),
                                     new Pair<Float, Float>(0f, 0f));
                 }
-                wallET.setLayerNumber(300);
+                wallET.setLayerNumber(LAYER_EXTRA_TIP);
                 wallET.setChangeDuration(600);
                 wallET.setCallback(new RPGView.RPGViewImageCallback() {
                     @Override
@@ -4223,7 +4223,7 @@ public class MainActivity extends Activity {
             phoenixRTip.setMoveSpeed(moveSpeed);
             phoenixRTip.setRandomStopFlag(false);
             phoenixRTip.setMatrixPattern(point.x + "," + point.y);  //----Matrix point
-            phoenixRTip.setLayerNumber(500);
+            phoenixRTip.setLayerNumber(LAYER_FLYING_TIP);
             RPGView.addTip(phoenixRTip);
 
             //-----Phoenix ShadowImage Tip
