@@ -155,7 +155,7 @@ public class MainActivity extends Activity {
 	private boolean loadingFlag;									// Loading Flag
 	private ArrayList<String> endrollMessages = new ArrayList<String>();
 																	// Endroll Message
-	private int endrollMessageNumbr;								// Endroll Message Number
+	private int endrollMessageNumber;								// Endroll Message Number
 	private Point cannonRange = new Point(-1, -1);					// Cannon Range
 	private int cannonDownCount;									// Cannon Down Count	
 	private int prisonHoleHitCount;									// Prison Hole Hit Count	
@@ -954,18 +954,18 @@ public class MainActivity extends Activity {
 
 				for (int i = 0; i < 4; i++) {
 
-					int patternNumbr = i;
+					int patternNumber = i;
 
 					// Frames cycle 0, 1, 2, 2, so the four-step animation holds the last pose. A
 					// name is built as "c_dash_" + label + "0" + pattern, for example
 					// "c_dash_boy01".
 					if (i == 3) {// 3 -> 2
-						patternNumbr = 2;
+						patternNumber = 2;
 					}
 
 					escapeCharacterSurface.addResourceId(RI
 							.drawable("c_dash_" + genderImageLabel + "0"
-									+ patternNumbr));
+									+ patternNumber));
 				}
 
 				escapeCharacterSurface.setImageScale(0.13f);
@@ -996,17 +996,17 @@ public class MainActivity extends Activity {
 
 				for (int i = 0; i < 4; i++) {
 
-					int patternNumbr = i;
+					int patternNumber = i;
 
 					if (i == 3) {// 3 -> 2
-						patternNumbr = 2;
+						patternNumber = 2;
 					}
 
 					// The direction digit is 1 for right or 3 for left, for example
 					// "c_dash_girl32".
 					escapeCharacterSurface.addResourceId(RI
 							.drawable("c_dash_" + genderImageLabel + direction
-									+ patternNumbr));
+									+ patternNumber));
 				}
 
 				escapeCharacterSurface.setImageScale(0.1f);
@@ -3573,14 +3573,14 @@ public class MainActivity extends Activity {
                     RPGView.addDrawColor(backGround);
                     // The index starts at 0 here, so the first roll call at 20 shows the first
                     // message.
-                    endrollMessageNumbr = 0;
+                    endrollMessageNumber = 0;
                 } else if (calledNumber > 18) {
                     if (calledNumber % 2 == 0) {
                         ArrayList<String> listEndrollMessage = getEndrollMessages();
-                        if(endrollMessageNumbr<listEndrollMessage.size()) { // End message are arranged in list.
+                        if(endrollMessageNumber<listEndrollMessage.size()) { // End message are arranged in list.
                             // The music switches to the end roll theme when the eleventh message
                             // appears.
-                            if(endrollMessageNumbr == 10) { // Play endroll BGM.
+                            if(endrollMessageNumber == 10) { // Play endroll BGM.
                                 soundManager.endMediaPlayer();
                                 soundManager.setMediaPlayer(R.raw.bgm_endroll, false);
                                 soundManager.playMediaPlayer();
@@ -3591,7 +3591,7 @@ public class MainActivity extends Activity {
                             // screen are not replaced.
                             RPGViewDrawText drawText = new RPGViewDrawText("ending_roll" + calledNumber);
                             // The last message stops and stays on screen.
-                            if(endrollMessageNumbr == listEndrollMessage.size()-1) {
+                            if(endrollMessageNumber == listEndrollMessage.size()-1) {
                                 paint.setColor(Color.GREEN);
                                 drawText.addPointRatios(new Pair(0F, 0.5F), new Pair(0F, 0F), 10000);
                                 drawText.addPointRatios(new Pair(0F, 0F), 10000);
@@ -3602,7 +3602,7 @@ public class MainActivity extends Activity {
                                 // not kept.
                                 drawText.addPointRatios(new Pair(0F, 0.5F), new Pair(0F, -0.5F), 20000);
                             }
-                            drawText.setText(listEndrollMessage.get(endrollMessageNumbr));
+                            drawText.setText(listEndrollMessage.get(endrollMessageNumber));
                             drawText.setPaint(paint);
                             drawText.setLayerNumber(1100);
                             drawText.setDuration(2000);
@@ -3613,10 +3613,10 @@ public class MainActivity extends Activity {
                                 }
                             });
                             RPGView.addDrawText(drawText);
-                        } else if(endrollMessageNumbr == listEndrollMessage.size()) {
+                        } else if(endrollMessageNumber == listEndrollMessage.size()) {
                             // Record that you have arrived at the ending.
                             US.saveSpecific("game_all_completed", "normal", 1);
-                        } else if(endrollMessageNumbr == listEndrollMessage.size()+10) { // If endroll messages came to the end, show the Ad.
+                        } else if(endrollMessageNumber == listEndrollMessage.size()+10) { // If endroll messages came to the end, show the Ad.
                             soundManager.endMediaPlayer();
                             soundManager.setMediaPlayer(R.raw.bgm_selection, true);
                             soundManager.playMediaPlayer();
@@ -3650,7 +3650,7 @@ public class MainActivity extends Activity {
                             RPGView.clearRegular("regular_ending");
                             endingDoneFlag = true;
                         }
-                        endrollMessageNumbr ++;
+                        endrollMessageNumber ++;
                     }
                 }
             }
@@ -5072,8 +5072,8 @@ public class MainActivity extends Activity {
             // Scans are stored in the app's files directory under their scan key.
             resourceId = RPGView.getOwnResourceId(getFilesDir().getPath() + "/" + scanKey);
         }else{
-            String monstarName = "monster_hit" + RandomNumber.get(0, 3);
-            resourceId = RI.drawable(monstarName);
+            String monsterName = "monster_hit" + RandomNumber.get(0, 3);
+            resourceId = RI.drawable(monsterName);
         }
 
         return resourceId;
