@@ -398,7 +398,7 @@ public class MainActivity extends Activity {
 			phoenixCount = 0;
 			addPhoenix(new Point(6, 4));
 		} else if (isAncientRuins()) {
-			doLolyLight();
+			doHolyLight();
 			doMagicalTransport();
 		} else if (isCannon()) {
 			// (-1, -1) means no cannon tips are on screen. Otherwise the stored range lists the
@@ -4335,19 +4335,19 @@ public class MainActivity extends Activity {
         });
     }
 
-    private void doLolyLight() {
+    private void doHolyLight() {
         // ホーリーライト
-        RPGView.RPGViewSurface surfaceLolyLight = new RPGView.RPGViewSurface("holy_light_surface");
-        surfaceLolyLight.addResourceId(R.drawable.m_holy_light);
+        RPGView.RPGViewSurface surfaceHolyLight = new RPGView.RPGViewSurface("holy_light_surface");
+        surfaceHolyLight.addResourceId(R.drawable.m_holy_light);
         // Bounces between y -0.45 and 0.45, 2500 ms each way, repeating.
-        surfaceLolyLight.addPointRatios(new Pair<>(0.0f, -0.45f), new Pair<>(0.0f, 0.45f), 2500);
-        surfaceLolyLight.addPointRatios(new Pair<>(0.0f, 0.45f), new Pair<>(0.0f, -0.45f), 2500);
-        surfaceLolyLight.setImageScale(0.1f);
-        surfaceLolyLight.setRepeat(true);
-        surfaceLolyLight.setChangeDuration(10000);
-        surfaceLolyLight.setLayerNumber(300);
-        surfaceLolyLight.setRecycle(false);
-        RPGView.addSurface(surfaceLolyLight);
+        surfaceHolyLight.addPointRatios(new Pair<>(0.0f, -0.45f), new Pair<>(0.0f, 0.45f), 2500);
+        surfaceHolyLight.addPointRatios(new Pair<>(0.0f, 0.45f), new Pair<>(0.0f, -0.45f), 2500);
+        surfaceHolyLight.setImageScale(0.1f);
+        surfaceHolyLight.setRepeat(true);
+        surfaceHolyLight.setChangeDuration(10000);
+        surfaceHolyLight.setLayerNumber(300);
+        surfaceHolyLight.setRecycle(false);
+        RPGView.addSurface(surfaceHolyLight);
     }
 
     private void doMagicalTransport() {
