@@ -4079,7 +4079,7 @@ public class MainActivity extends Activity {
         RPGView.addDrawColor(drawColor);
     }
 
-    private void doPhoenixEGG(final String tipName, final Point point) {
+    private void doPhoenixEgg(final String tipName, final Point point) {
         doPhoenixFire();
         RPGView.clearTip(tipName);
         // The count is raised before addPhoenix runs, so the phoenix added here already sees a
@@ -4780,7 +4780,7 @@ public class MainActivity extends Activity {
                                                 specialEventFlag = true;
                                                 doPhoenix(tipPoint);
                                             } else if (tipName.startsWith("m_egg1")) {
-                                                doPhoenixEGG(tipName, tipPoint);
+                                                doPhoenixEgg(tipName, tipPoint);
                                             }
                                         } else if (isAncientRuins()) {
                                             if (tipName.startsWith("m_dragon_statue")) {
