@@ -707,9 +707,9 @@ public class MainActivity extends Activity {
 								if (currentRectF != null) {
 									// The sweat mark is placed a quarter width right of center, on
 									// the character's top edge.
-									PointF coodinate = new PointF(currentRectF.centerX() + currentRectF.width() / 4f,
+									PointF coordinate = new PointF(currentRectF.centerX() + currentRectF.width() / 4f,
 													currentRectF.centerY() - currentRectF.height() / 2f);
-									Pair<Float, Float> ratioXY = RPGView.getRatiosUsingCoordinate(coodinate);
+									Pair<Float, Float> ratioXY = RPGView.getRatiosUsingCoordinate(coordinate);
 									RPGView.RPGViewSurface sweatSurface = new RPGView.RPGViewSurface("escape_sweat_surface");
 									sweatSurface.addResourceId(R.drawable.e_upset);
 									sweatSurface.addPointRatios(ratioXY, 100);
