@@ -2751,8 +2751,7 @@ public class MainActivity extends Activity {
 					// Because it starts at 0, negative samples never raise it.
 					int sum = 0;
 					for (int index = 0; index < bufferReadResult; index++) {
-						int maxIndex = Math.max(sum, buffer[index]);
-						sum = maxIndex;
+						sum = Math.max(sum, buffer[index]);
 					}
 
 					// 30000 is close to the 16-bit maximum of 32767, so only a very loud input,
@@ -4007,8 +4006,7 @@ public class MainActivity extends Activity {
             RPGView.addTipArrivalPointCallback(new RPGView.RPGViewTipCallback() {
                 @Override
                 public void result(RPGView.RPGViewTip rpgViewTip) {
-                    final RPGView.RPGViewTip rvi_target = rpgViewTip;
-                    dieFall(rvi_target);
+                    dieFall(rpgViewTip);
                 }
             }, point);
         }
@@ -4055,10 +4053,9 @@ public class MainActivity extends Activity {
                             RPGView.addTipArrivalPointCallback(new RPGView.RPGViewTipCallback() {
                                 @Override
                                 public void result(RPGView.RPGViewTip rpgViewTip) {
-                                    final RPGView.RPGViewTip rvi_target = rpgViewTip;
                                     // Phoenixes can cross the magma; every other tip that arrives
                                     // falls.
-                                    if (! rvi_target.getName().startsWith("c_phoenix")) dieFall(rvi_target);
+                                    if (! rpgViewTip.getName().startsWith("c_phoenix")) dieFall(rpgViewTip);
                                 }
                             }, burnPoint);
                         }
