@@ -3390,7 +3390,7 @@ public class MainActivity extends Activity {
             public void result(RPGViewRegular regularSelf, int calledNumber) {
                 // The scale is a multiple of 0.1 taken from RandomNumber.get(1, 3), so it falls
                 // between 0.1 and 0.3.
-                float meteorScale = (float)(RandomNumber.get(1, 3))*0.1f;
+                float meteorScale = RandomNumber.get(1, 3)*0.1f;
                 int randomNumber = RandomNumber.get(1, 28);
                 // Start and end lie on one diagonal, shifted 16 left and 17 down. For example, r =
                 // 20 gives (20, 4) to (4, 21).
@@ -5344,8 +5344,8 @@ public class MainActivity extends Activity {
 
         // Ratios are centered on the canvas. For a 1080-pixel-wide canvas, x = 810 gives 810/1080
         // - 0.5 = 0.25, and points inside the canvas fall within -0.5 to 0.5.
-        float pointRatioX = (pointF.x / (float) canvasWidth) - 0.5f;
-        float pointRatioY = (pointF.y / (float) canvasHeight) - 0.5f;
+        float pointRatioX = (pointF.x / canvasWidth) - 0.5f;
+        float pointRatioY = (pointF.y / canvasHeight) - 0.5f;
 
         return new Pair<>(pointRatioX, pointRatioY);
     }
