@@ -3072,9 +3072,9 @@ public class MainActivity extends Activity {
 					}
 				}
 
-				for (String CharacterName : characterNames) {
-					if (names.contains(CharacterName)) {
-						displayQuestion(CharacterName);
+				for (String characterName : characterNames) {
+					if (names.contains(characterName)) {
+						displayQuestion(characterName);
 					}
 				}
 
