@@ -4558,8 +4558,7 @@ public class MainActivity extends Activity {
                 int resourceId = this.RI.drawable("jam_" + this.US.getInt("gender"));
                 RPGView.RPGViewSurface jamImage = new RPGView.RPGViewSurface("surface_jam");
                 jamImage.addResourceId(resourceId);
-                Float startRatioX = 0F, startRatioY = 0F;
-                jamImage.addPointRatios(new Pair<Float, Float>(startRatioX, startRatioY));
+                jamImage.addPointRatios(new Pair<Float, Float>(0F, 0F));
                 jamImage.setImageScale(0.9f);
                 jamImage.setRepeat(true);
                 jamImage.setChangeDuration(10000);
@@ -4578,8 +4577,7 @@ public class MainActivity extends Activity {
                     warningText = this.RI.string("warning_jam_" + j);
                     jamWarningText.setText(warningText);
                     jamWarningText.setDuration(0);
-                    Float textX = 0F, textY = yPer;
-                    jamWarningText.setPointRatios(new Pair<Float, Float>(textX, textY));
+                    jamWarningText.setPointRatios(new Pair<Float, Float>(0F, yPer));
                     jamWarningText.setPaint(paint);
                     jamWarningText.setLayerNumber(LAYER_IMAGE_ACTION);
                     jamWarningText.setRepeat(true);
@@ -4595,8 +4593,7 @@ public class MainActivity extends Activity {
                 meteorRabbitSurface.addResourceId(R.drawable.meteor_1);
                 meteorRabbitSurface.addResourceId(R.drawable.meteor_2);
                 meteorRabbitSurface.addResourceId(R.drawable.meteor_2);
-                Float startRatioX = 0F, startRatioY = 0F;
-                meteorRabbitSurface.addPointRatios(new Pair<Float, Float>(startRatioX, startRatioY));
+                meteorRabbitSurface.addPointRatios(new Pair<Float, Float>(0F, 0F));
                 meteorRabbitSurface.setImageScale(0.5f);
                 meteorRabbitSurface.setChangeDuration(1000);
                 meteorRabbitSurface.setLayerNumber(LAYER_IMAGE_ACTION);
