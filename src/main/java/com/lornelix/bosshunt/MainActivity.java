@@ -96,8 +96,6 @@ public class MainActivity extends Activity {
      * Seconds lost on a shot that caused no outcome at all.
      */
     private static final int SHOOT_MISTAKE_MINUS = 5; // 外しのマイナス秒数
-    private static final int SECRET_LAYER = 1000; // 仕掛けレイヤー
-    private static final int POINT_LAYER = 600; // 点レイヤー
 
 	/*
 	 * Parameter (Instance)
@@ -157,7 +155,7 @@ public class MainActivity extends Activity {
 	private boolean loadingFlag;									// Loading Flag
 	private ArrayList<String> endrollMessages = new ArrayList<String>();
 																	// Endroll Message
-	private int endrollMessageNumbr;								// Endroll Message Number
+	private int endrollMessageNumber;								// Endroll Message Number
 	private Point cannonRange = new Point(-1, -1);					// Cannon Range
 	private int cannonDownCount;									// Cannon Down Count	
 	private int prisonHoleHitCount;									// Prison Hole Hit Count	
@@ -400,7 +398,7 @@ public class MainActivity extends Activity {
 			phoenixCount = 0;
 			addPhoenix(new Point(6, 4));
 		} else if (isAncientRuins()) {
-			doLolyLight();
+			doHolyLight();
 			doMagicalTransport();
 		} else if (isCannon()) {
 			// (-1, -1) means no cannon tips are on screen. Otherwise the stored range lists the
@@ -709,9 +707,9 @@ public class MainActivity extends Activity {
 								if (currentRectF != null) {
 									// The sweat mark is placed a quarter width right of center, on
 									// the character's top edge.
-									PointF coodinate = new PointF(currentRectF.centerX() + currentRectF.width() / 4f,
+									PointF coordinate = new PointF(currentRectF.centerX() + currentRectF.width() / 4f,
 													currentRectF.centerY() - currentRectF.height() / 2f);
-									Pair<Float, Float> ratioXY = RPGView.getRatiosUsingCoordinate(coodinate);
+									Pair<Float, Float> ratioXY = RPGView.getRatiosUsingCoordinate(coordinate);
 									RPGView.RPGViewSurface sweatSurface = new RPGView.RPGViewSurface("escape_sweat_surface");
 									sweatSurface.addResourceId(R.drawable.e_upset);
 									sweatSurface.addPointRatios(ratioXY, 100);
@@ -846,7 +844,7 @@ public class MainActivity extends Activity {
 
 				intent = new Intent(MainActivity.this, FailActivity.class);
 				intent.putExtra("gender", US.getInt("gender"));
-				startActivityForResult(intent, 100);
+				startActivityForResult(intent, ACTIVITY_FAIL);
 			}
 		});
 
@@ -956,18 +954,18 @@ public class MainActivity extends Activity {
 
 				for (int i = 0; i < 4; i++) {
 
-					int patternNumbr = i;
+					int patternNumber = i;
 
 					// Frames cycle 0, 1, 2, 2, so the four-step animation holds the last pose. A
 					// name is built as "c_dash_" + label + "0" + pattern, for example
 					// "c_dash_boy01".
 					if (i == 3) {// 3 -> 2
-						patternNumbr = 2;
+						patternNumber = 2;
 					}
 
 					escapeCharacterSurface.addResourceId(RI
 							.drawable("c_dash_" + genderImageLabel + "0"
-									+ patternNumbr));
+									+ patternNumber));
 				}
 
 				escapeCharacterSurface.setImageScale(0.13f);
@@ -998,17 +996,17 @@ public class MainActivity extends Activity {
 
 				for (int i = 0; i < 4; i++) {
 
-					int patternNumbr = i;
+					int patternNumber = i;
 
 					if (i == 3) {// 3 -> 2
-						patternNumbr = 2;
+						patternNumber = 2;
 					}
 
 					// The direction digit is 1 for right or 3 for left, for example
 					// "c_dash_girl32".
 					escapeCharacterSurface.addResourceId(RI
 							.drawable("c_dash_" + genderImageLabel + direction
-									+ patternNumbr));
+									+ patternNumber));
 				}
 
 				escapeCharacterSurface.setImageScale(0.1f);
@@ -1429,7 +1427,7 @@ public class MainActivity extends Activity {
 				@Override
 				public void run() {
 					endStage();
-					startActivityForResult(intent, 200);
+					startActivityForResult(intent, ACTIVITY_CONGRATS);
 				}
 			}, 1000);
 		}
@@ -1455,7 +1453,7 @@ public class MainActivity extends Activity {
 			RPGViewDrawColor drawColor = new RPGViewDrawColor("color_tutorial");
 			drawColor.setColor(Color.argb(130, 0, 0, 0));
 			drawColor.setDuration(0);
-			drawColor.setLayerNumber(1100);
+			drawColor.setLayerNumber(LAYER_TUTORIAL);
 			RPGView.addDrawColor(drawColor);
 
 			// テキスト表示
@@ -1600,7 +1598,7 @@ public class MainActivity extends Activity {
 		bulletSurface.addPointRatios(new Pair<Float, Float>(0.44f, 0.44f));
 		bulletSurface.setRepeat(true);
 		bulletSurface.setImageScale(0.1f);
-		bulletSurface.setLayerNumber(700);
+		bulletSurface.setLayerNumber(LAYER_INFORMATION);
 		RPGView.addSurface(bulletSurface);
 
 		Paint paint = new Paint();
@@ -1611,7 +1609,7 @@ public class MainActivity extends Activity {
 		bulletText.setText("x " + bulletCount);
 		bulletText.setPointRatios(new Pair<Float, Float>(0.44f, 0.48f));
 		bulletText.setPaint(paint);
-		bulletText.setLayerNumber(700);
+		bulletText.setLayerNumber(LAYER_INFORMATION);
 		bulletText.setRepeat(true);
 		RPGView.addDrawText(bulletText);
 	}
@@ -1648,7 +1646,7 @@ public class MainActivity extends Activity {
 		bulletSurface.setRepeat(false);
 		bulletSurface.setRecycle(false);
 		bulletSurface.setImageScale(0.1f);
-		bulletSurface.setLayerNumber(700);
+		bulletSurface.setLayerNumber(LAYER_INFORMATION);
 		bulletSurface.setCallback(new RPGViewImageCallback() {
 			@Override
 			public void result(RPGViewSurface surface, int resId) {
@@ -1696,7 +1694,7 @@ public class MainActivity extends Activity {
 			text.addPointRatios(new Pair<Float, Float>(0.15f, -0.44f), 1000);
 			text.addPointRatios(new Pair<Float, Float>(0.15f, -0.44f), new Pair<Float, Float>(0.15f, -0.50f), 500);
 			text.setPaint(paint);
-			text.setLayerNumber(700);
+			text.setLayerNumber(LAYER_INFORMATION);
 			text.setDuration(2000);
 			RPGView.addDrawText(text);
 		}
@@ -1801,7 +1799,7 @@ public class MainActivity extends Activity {
 			surface.addPointRatios(new Pair<Float, Float>(-0.45f, -0.45f));
 			surface.setRepeat(true);
 			surface.setImageScale(0.08f);
-			surface.setLayerNumber(700);
+			surface.setLayerNumber(LAYER_INFORMATION);
 			RPGView.addSurface(surface);
 		}
 		handler.postDelayed(lockonRunnable, 1000);
@@ -1859,7 +1857,7 @@ public class MainActivity extends Activity {
 		drawPath.setPaint(reticulePaint);
 		// The lock-on time is in seconds, so it is scaled to milliseconds.
 		drawPath.setDuration(UserStatus.getLockonTime(0) * 1000);
-		drawPath.setLayerNumber(800);
+		drawPath.setLayerNumber(LAYER_RIFLE_LOCKON);
 		RPGView.addDrawPath(drawPath);
 	}
 
@@ -2003,7 +2001,7 @@ public class MainActivity extends Activity {
 							}
 							extra.addPointRatios(new Pair<Float, Float>(0.3f, 0.7f));
 							extra.setTargetTipName(enemyName);
-							extra.setLayerNumber(300);
+							extra.setLayerNumber(LAYER_EXTRA_TIP);
 							extra.setImageScale(1.0f);
 							extra.setChangeDuration(1000);
 							RPGView.addExtraTip(extra);
@@ -2111,7 +2109,7 @@ public class MainActivity extends Activity {
 												extra.addPointRatios(new Pair<Float, Float>(0.1f, -0.4f));
 												extra.addPointRatios(new Pair<Float, Float>(0.1f, -0.5f));
 												extra.setTargetTipName(enemyName);
-												extra.setLayerNumber(300);
+												extra.setLayerNumber(LAYER_EXTRA_TIP);
 												extra.setChangeDuration(400);
 												extra.setImageScale(0.8f);
 												extra.setRepeat(false);
@@ -2150,7 +2148,7 @@ public class MainActivity extends Activity {
 							extra.addResourceId(R.drawable.reflecting_light_fake);
 							extra.addPointRatios(new Pair<Float, Float>(0.0f, 0.0f));
 							extra.setChangeDuration(4000);
-							extra.setLayerNumber(300);
+							extra.setLayerNumber(LAYER_EXTRA_TIP);
 							RPGView.addExtraTip(extra);
 							// Only the first sea tip at the point gets the fake reflection.
 							break;
@@ -2200,7 +2198,7 @@ public class MainActivity extends Activity {
 			surface.addPointRatios(new Pair<Float, Float>(-0.05f + 0.1f * i, -0.44f));
 			surface.setRepeat(true);
 			surface.setImageScale(0.1f);
-			surface.setLayerNumber(700);
+			surface.setLayerNumber(LAYER_INFORMATION);
 			surface.setRecycle(true);
 			RPGView.addSurface(surface);
 		}
@@ -2228,7 +2226,7 @@ public class MainActivity extends Activity {
 			surface.addPointRatios(new Pair<Float, Float>(-0.46f + 0.06f * i, 0.47f));
 			surface.setRepeat(true);
 			surface.setImageScale(0.05f);
-			surface.setLayerNumber(700);
+			surface.setLayerNumber(LAYER_INFORMATION);
 			RPGView.addSurface(surface);
 		}
 	}
@@ -2253,7 +2251,7 @@ public class MainActivity extends Activity {
 		windImage.setImageScale(0.1f);
 		// The two wind frames alternate every 500 ms.
 		windImage.setChangeDuration(500);
-		windImage.setLayerNumber(700);
+		windImage.setLayerNumber(LAYER_INFORMATION);
 		RPGView.addSurface(windImage);
 
 		Paint paint = getPaint(Color.CYAN, 35);
@@ -2262,7 +2260,7 @@ public class MainActivity extends Activity {
 		windText.setText(this.wind.getSign());
 		windText.setPointRatios(new Pair<>(0.45f,-0.38f));
 		windText.setPaint(paint);
-		windText.setLayerNumber(700);
+		windText.setLayerNumber(LAYER_INFORMATION);
 		windText.setRepeat(true);
 		RPGView.addDrawText(windText);
 	}
@@ -2281,7 +2279,7 @@ public class MainActivity extends Activity {
 		surface.setRepeat(true);
 		surface.setRecycle(false);
 		surface.setImageScale(0.1f);
-		surface.setLayerNumber(700);
+		surface.setLayerNumber(LAYER_INFORMATION);
 		RPGView.addSurface(surface);
 	}
 
@@ -2438,7 +2436,7 @@ public class MainActivity extends Activity {
 				extraTip.addPointRatios(startRatio, endRatio);
 			}
 			extraTip.setTargetTipName(name);
-			extraTip.setLayerNumber(300);
+			extraTip.setLayerNumber(LAYER_EXTRA_TIP);
 			extraTip.setImageScale(imageScale);
 			// The 1000 ms cycle is split across the frames, for example 4 frames give 250 ms each.
 			// The division is on ints before rounding, so 3 frames give 333.
@@ -2464,7 +2462,7 @@ public class MainActivity extends Activity {
 		final float endYRatio = -0.70f;
 		extraTip.addPointRatios(new Pair<>(startXRatio, startYRatio), new Pair<>(endXRatio, endYRatio));
 		extraTip.setTargetTipName(characterName);
-		extraTip.setLayerNumber(300);
+		extraTip.setLayerNumber(LAYER_EXTRA_TIP);
 		extraTip.setImageScale(0.80f);
 		extraTip.setChangeDuration(changeDuration);
 		RPGView.addExtraTip(extraTip);
@@ -2630,7 +2628,7 @@ public class MainActivity extends Activity {
 			extra.setTargetTipName(name);
 			extra.addResourceId(R.drawable.force_field);
 			extra.addPointRatios(new Pair<Float, Float>(0.00f, 0.00f));
-			extra.setLayerNumber(300);
+			extra.setLayerNumber(LAYER_EXTRA_TIP);
 			extra.setImageScale(1.30f);
 			extra.setChangeDuration(5000);
 			RPGView.addExtraTip(extra);
@@ -2706,7 +2704,7 @@ public class MainActivity extends Activity {
 					new Pair<>(0f, -0.40f),
 					new Pair<>(0f, -0.70f)
 			);
-			earthquake.setLayerNumber(300);
+			earthquake.setLayerNumber(LAYER_EXTRA_TIP);
 			earthquake.setImageScale(0.80f);
 			earthquake.setChangeDuration(200);
 			RPGView.addExtraTip(earthquake);
@@ -2753,8 +2751,7 @@ public class MainActivity extends Activity {
 					// Because it starts at 0, negative samples never raise it.
 					int sum = 0;
 					for (int index = 0; index < bufferReadResult; index++) {
-						int maxIndex = Math.max(sum, buffer[index]);
-						sum = maxIndex;
+						sum = Math.max(sum, buffer[index]);
 					}
 
 					// 30000 is close to the 16-bit maximum of 32767, so only a very loud input,
@@ -2798,7 +2795,7 @@ public class MainActivity extends Activity {
 															0.0f, -0.4f),
 													new Pair<Float, Float>(
 															0.0f, -0.7f));
-											extraTip.setLayerNumber(300);
+											extraTip.setLayerNumber(LAYER_EXTRA_TIP);
 											extraTip.setImageScale(0.8f);
 											extraTip.setChangeDuration(600);
 
@@ -2916,7 +2913,7 @@ public class MainActivity extends Activity {
 				tip.setMoveSpeed((int) (5000 * stage.getSpeedRatio()));
 				tip.addMovePoints(endPoint);
 				tip.setMatrixPattern(startPoint.x + "," + startPoint.y);
-				tip.setLayerNumber(500);
+				tip.setLayerNumber(LAYER_FLYING_TIP);
 				tip.setMovePointsCallback(new RPGViewTipCallback() {
 					@Override
 					public void result(RPGViewTip tip) {
@@ -3056,7 +3053,7 @@ public class MainActivity extends Activity {
 							extraTip.addResourceId(R.drawable.m_burn_transparent2);
 							extraTip.addResourceId(R.drawable.m_burn_transparent1);
 							extraTip.addPointRatios(new Pair<Float, Float>(0.0f, 0.0f));
-							extraTip.setLayerNumber(300);
+							extraTip.setLayerNumber(LAYER_EXTRA_TIP);
 							extraTip.setChangeDuration(300);
 
 							RPGView.addExtraTip(extraTip);
@@ -3075,9 +3072,9 @@ public class MainActivity extends Activity {
 					}
 				}
 
-				for (String CharacterName : characterNames) {
-					if (names.contains(CharacterName)) {
-						displayQuestion(CharacterName);
+				for (String characterName : characterNames) {
+					if (names.contains(characterName)) {
+						displayQuestion(characterName);
 					}
 				}
 
@@ -3205,7 +3202,7 @@ public class MainActivity extends Activity {
 				RPGViewTip.setTipImage(RPGViewTipImage);
 				RPGViewTip.setMatrixPattern(point2.x + "," + point2.y);
 				RPGViewTip.setCrossings(false, false, false, false);
-				RPGViewTip.setLayerNumber(200);
+				RPGViewTip.setLayerNumber(LAYER_CHARACTER_TIP);
 
 				RPGView.addTip(RPGViewTip);
 				
@@ -3217,7 +3214,7 @@ public class MainActivity extends Activity {
 				RPGViewTip.setTipImage(RPGViewTipImage);
 				RPGViewTip.setMatrixPattern(point2.x + "," + point2.y);
 				RPGViewTip.setCrossings(false, false, false, false);
-				RPGViewTip.setLayerNumber(200);
+				RPGViewTip.setLayerNumber(LAYER_CHARACTER_TIP);
 
 				RPGView.addTip(RPGViewTip);
 			}
@@ -3339,7 +3336,7 @@ public class MainActivity extends Activity {
 			extraTip.addResourceId(R.drawable.m_wall_hole);
 			extraTip.addPointRatios(new Pair<Float, Float>(0.0f, 0.0f));
 			extraTip.setTargetTipName(tipName);
-			extraTip.setLayerNumber(300);
+			extraTip.setLayerNumber(LAYER_EXTRA_TIP);
 			extraTip.setImageScale(1.0f);
 			extraTip.setRepeat(true);
 
@@ -3393,7 +3390,7 @@ public class MainActivity extends Activity {
             public void result(RPGViewRegular regularSelf, int calledNumber) {
                 // The scale is a multiple of 0.1 taken from RandomNumber.get(1, 3), so it falls
                 // between 0.1 and 0.3.
-                float meteorScale = (float)(RandomNumber.get(1, 3))*0.1f;
+                float meteorScale = RandomNumber.get(1, 3)*0.1f;
                 int randomNumber = RandomNumber.get(1, 28);
                 // Start and end lie on one diagonal, shifted 16 left and 17 down. For example, r =
                 // 20 gives (20, 4) to (4, 21).
@@ -3544,7 +3541,7 @@ public class MainActivity extends Activity {
                             balloon.setTargetTipName(tipName);
                             balloon.setChangeDuration(1000);
                             balloon.setRepeat(true);
-                            balloon.setLayerNumber(300);
+                            balloon.setLayerNumber(LAYER_EXTRA_TIP);
                             RPGView.addExtraTip(balloon);
                             return;
                         }
@@ -3575,14 +3572,14 @@ public class MainActivity extends Activity {
                     RPGView.addDrawColor(backGround);
                     // The index starts at 0 here, so the first roll call at 20 shows the first
                     // message.
-                    endrollMessageNumbr = 0;
+                    endrollMessageNumber = 0;
                 } else if (calledNumber > 18) {
                     if (calledNumber % 2 == 0) {
                         ArrayList<String> listEndrollMessage = getEndrollMessages();
-                        if(endrollMessageNumbr<listEndrollMessage.size()) { // End message are arranged in list.
+                        if(endrollMessageNumber<listEndrollMessage.size()) { // End message are arranged in list.
                             // The music switches to the end roll theme when the eleventh message
                             // appears.
-                            if(endrollMessageNumbr == 10) { // Play endroll BGM.
+                            if(endrollMessageNumber == 10) { // Play endroll BGM.
                                 soundManager.endMediaPlayer();
                                 soundManager.setMediaPlayer(R.raw.bgm_endroll, false);
                                 soundManager.playMediaPlayer();
@@ -3593,7 +3590,7 @@ public class MainActivity extends Activity {
                             // screen are not replaced.
                             RPGViewDrawText drawText = new RPGViewDrawText("ending_roll" + calledNumber);
                             // The last message stops and stays on screen.
-                            if(endrollMessageNumbr == listEndrollMessage.size()-1) {
+                            if(endrollMessageNumber == listEndrollMessage.size()-1) {
                                 paint.setColor(Color.GREEN);
                                 drawText.addPointRatios(new Pair(0F, 0.5F), new Pair(0F, 0F), 10000);
                                 drawText.addPointRatios(new Pair(0F, 0F), 10000);
@@ -3604,7 +3601,7 @@ public class MainActivity extends Activity {
                                 // not kept.
                                 drawText.addPointRatios(new Pair(0F, 0.5F), new Pair(0F, -0.5F), 20000);
                             }
-                            drawText.setText(listEndrollMessage.get(endrollMessageNumbr));
+                            drawText.setText(listEndrollMessage.get(endrollMessageNumber));
                             drawText.setPaint(paint);
                             drawText.setLayerNumber(1100);
                             drawText.setDuration(2000);
@@ -3615,10 +3612,10 @@ public class MainActivity extends Activity {
                                 }
                             });
                             RPGView.addDrawText(drawText);
-                        } else if(endrollMessageNumbr == listEndrollMessage.size()) {
+                        } else if(endrollMessageNumber == listEndrollMessage.size()) {
                             // Record that you have arrived at the ending.
                             US.saveSpecific("game_all_completed", "normal", 1);
-                        } else if(endrollMessageNumbr == listEndrollMessage.size()+10) { // If endroll messages came to the end, show the Ad.
+                        } else if(endrollMessageNumber == listEndrollMessage.size()+10) { // If endroll messages came to the end, show the Ad.
                             soundManager.endMediaPlayer();
                             soundManager.setMediaPlayer(R.raw.bgm_selection, true);
                             soundManager.playMediaPlayer();
@@ -3652,7 +3649,7 @@ public class MainActivity extends Activity {
                             RPGView.clearRegular("regular_ending");
                             endingDoneFlag = true;
                         }
-                        endrollMessageNumbr ++;
+                        endrollMessageNumber ++;
                     }
                 }
             }
@@ -3680,7 +3677,7 @@ public class MainActivity extends Activity {
             exclamationExtraTip.addResourceId(R.drawable.here);
             exclamationExtraTip.addPointRatios(new Pair<Float, Float>(0F, 0F));
             exclamationExtraTip.setTargetTipName(characterTipName);
-            exclamationExtraTip.setLayerNumber(300);
+            exclamationExtraTip.setLayerNumber(LAYER_EXTRA_TIP);
             exclamationExtraTip.setImageScale(1.3f);
             exclamationExtraTip.setRepeat(true);
             RPGView.addExtraTip(exclamationExtraTip);
@@ -3720,7 +3717,7 @@ public class MainActivity extends Activity {
                                     angryMark.addResourceId(R.drawable.e_angry);
                                     angryMark.addPointRatios(new Pair<Float, Float>(0F, -0.4F),
                                             new Pair<Float, Float>(0F, -0.7F));
-                                    angryMark.setLayerNumber(300);
+                                    angryMark.setLayerNumber(LAYER_EXTRA_TIP);
                                     angryMark.setImageScale(0.8f);
                                     angryMark.setChangeDuration(600);
                                     RPGView.addExtraTip(angryMark);
@@ -3759,7 +3756,7 @@ public class MainActivity extends Activity {
                             happyMark.addResourceId(R.drawable.e_happy);
                             happyMark.addPointRatios(new Pair<Float, Float>(0F, -0.4F),
                                     new Pair<Float, Float>(0F, -0.7F));
-                            happyMark.setLayerNumber(300);
+                            happyMark.setLayerNumber(LAYER_EXTRA_TIP);
                             happyMark.setImageScale(0.8f);
                             happyMark.setChangeDuration(2000);
                             RPGView.addExtraTip(happyMark);
@@ -3816,7 +3813,7 @@ public class MainActivity extends Activity {
                         // from above the top row. With 15 rows it starts at -16.
                         fireET.addPointRatios(new Pair<Float, Float>(0f, (float) -(rowCount + 1)),
                                               new Pair<Float, Float>(0f, 0f));
-                        fireET.setLayerNumber(300);
+                        fireET.setLayerNumber(LAYER_EXTRA_TIP);
                         fireET.setChangeDuration(800);
                         fireET.setCallback(new RPGView.RPGViewImageCallback() {
                             @Override
@@ -3853,7 +3850,7 @@ public class MainActivity extends Activity {
                                         fireET2.addResourceId(R.drawable.m_burn_transparent2);
                                         fireET2.addResourceId(R.drawable.m_burn_transparent1);
                                         fireET2.addPointRatios(new Pair<Float, Float>(0f, 0f));
-                                        fireET2.setLayerNumber(300);
+                                        fireET2.setLayerNumber(LAYER_EXTRA_TIP);
                                         fireET2.setChangeDuration(300);
                                         RPGView.addExtraTip(fireET2);
                                     }
@@ -4009,8 +4006,7 @@ public class MainActivity extends Activity {
             RPGView.addTipArrivalPointCallback(new RPGView.RPGViewTipCallback() {
                 @Override
                 public void result(RPGView.RPGViewTip rpgViewTip) {
-                    final RPGView.RPGViewTip rvi_target = rpgViewTip;
-                    dieFall(rvi_target);
+                    dieFall(rpgViewTip);
                 }
             }, point);
         }
@@ -4038,7 +4034,7 @@ public class MainActivity extends Activity {
                     wallET.addPointRatios(new Pair<Float, Float>(0f, (float) -(stage.getRowCount() + 1)),
                                     new Pair<Float, Float>(0f, 0f));
                 }
-                wallET.setLayerNumber(300);
+                wallET.setLayerNumber(LAYER_EXTRA_TIP);
                 wallET.setChangeDuration(600);
                 wallET.setCallback(new RPGView.RPGViewImageCallback() {
                     @Override
@@ -4057,10 +4053,9 @@ public class MainActivity extends Activity {
                             RPGView.addTipArrivalPointCallback(new RPGView.RPGViewTipCallback() {
                                 @Override
                                 public void result(RPGView.RPGViewTip rpgViewTip) {
-                                    final RPGView.RPGViewTip rvi_target = rpgViewTip;
                                     // Phoenixes can cross the magma; every other tip that arrives
                                     // falls.
-                                    if (! rvi_target.getName().startsWith("c_phoenix")) dieFall(rvi_target);
+                                    if (! rpgViewTip.getName().startsWith("c_phoenix")) dieFall(rpgViewTip);
                                 }
                             }, burnPoint);
                         }
@@ -4081,7 +4076,7 @@ public class MainActivity extends Activity {
         RPGView.addDrawColor(drawColor);
     }
 
-    private void doPhoenixEGG(final String tipName, final Point point) {
+    private void doPhoenixEgg(final String tipName, final Point point) {
         doPhoenixFire();
         RPGView.clearTip(tipName);
         // The count is raised before addPhoenix runs, so the phoenix added here already sees a
@@ -4225,7 +4220,7 @@ public class MainActivity extends Activity {
             phoenixRTip.setMoveSpeed(moveSpeed);
             phoenixRTip.setRandomStopFlag(false);
             phoenixRTip.setMatrixPattern(point.x + "," + point.y);  //----Matrix point
-            phoenixRTip.setLayerNumber(500);
+            phoenixRTip.setLayerNumber(LAYER_FLYING_TIP);
             RPGView.addTip(phoenixRTip);
 
             //-----Phoenix ShadowImage Tip
@@ -4337,19 +4332,19 @@ public class MainActivity extends Activity {
         });
     }
 
-    private void doLolyLight() {
+    private void doHolyLight() {
         // ホーリーライト
-        RPGView.RPGViewSurface surfaceLolyLight = new RPGView.RPGViewSurface("holy_light_surface");
-        surfaceLolyLight.addResourceId(R.drawable.m_holy_light);
+        RPGView.RPGViewSurface surfaceHolyLight = new RPGView.RPGViewSurface("holy_light_surface");
+        surfaceHolyLight.addResourceId(R.drawable.m_holy_light);
         // Bounces between y -0.45 and 0.45, 2500 ms each way, repeating.
-        surfaceLolyLight.addPointRatios(new Pair<>(0.0f, -0.45f), new Pair<>(0.0f, 0.45f), 2500);
-        surfaceLolyLight.addPointRatios(new Pair<>(0.0f, 0.45f), new Pair<>(0.0f, -0.45f), 2500);
-        surfaceLolyLight.setImageScale(0.1f);
-        surfaceLolyLight.setRepeat(true);
-        surfaceLolyLight.setChangeDuration(10000);
-        surfaceLolyLight.setLayerNumber(300);
-        surfaceLolyLight.setRecycle(false);
-        RPGView.addSurface(surfaceLolyLight);
+        surfaceHolyLight.addPointRatios(new Pair<>(0.0f, -0.45f), new Pair<>(0.0f, 0.45f), 2500);
+        surfaceHolyLight.addPointRatios(new Pair<>(0.0f, 0.45f), new Pair<>(0.0f, -0.45f), 2500);
+        surfaceHolyLight.setImageScale(0.1f);
+        surfaceHolyLight.setRepeat(true);
+        surfaceHolyLight.setChangeDuration(10000);
+        surfaceHolyLight.setLayerNumber(300);
+        surfaceHolyLight.setRecycle(false);
+        RPGView.addSurface(surfaceHolyLight);
     }
 
     private void doMagicalTransport() {
@@ -4563,12 +4558,11 @@ public class MainActivity extends Activity {
                 int resourceId = this.RI.drawable("jam_" + this.US.getInt("gender"));
                 RPGView.RPGViewSurface jamImage = new RPGView.RPGViewSurface("surface_jam");
                 jamImage.addResourceId(resourceId);
-                Float startRatioX = 0F, startRatioY = 0F;
-                jamImage.addPointRatios(new Pair<Float, Float>(startRatioX, startRatioY));
+                jamImage.addPointRatios(new Pair<Float, Float>(0F, 0F));
                 jamImage.setImageScale(0.9f);
                 jamImage.setRepeat(true);
                 jamImage.setChangeDuration(10000);
-                jamImage.setLayerNumber(SECRET_LAYER);
+                jamImage.setLayerNumber(LAYER_IMAGE_ACTION);
                 jamImage.setRecycle(false);
                 this.RPGView.addSurface(jamImage);
                 // 前面に文字表示
@@ -4583,10 +4577,9 @@ public class MainActivity extends Activity {
                     warningText = this.RI.string("warning_jam_" + j);
                     jamWarningText.setText(warningText);
                     jamWarningText.setDuration(0);
-                    Float textX = 0F, textY = yPer;
-                    jamWarningText.setPointRatios(new Pair<Float, Float>(textX, textY));
+                    jamWarningText.setPointRatios(new Pair<Float, Float>(0F, yPer));
                     jamWarningText.setPaint(paint);
-                    jamWarningText.setLayerNumber(SECRET_LAYER);
+                    jamWarningText.setLayerNumber(LAYER_IMAGE_ACTION);
                     jamWarningText.setRepeat(true);
                     this.RPGView.addDrawText(jamWarningText);
                 }
@@ -4600,11 +4593,10 @@ public class MainActivity extends Activity {
                 meteorRabbitSurface.addResourceId(R.drawable.meteor_1);
                 meteorRabbitSurface.addResourceId(R.drawable.meteor_2);
                 meteorRabbitSurface.addResourceId(R.drawable.meteor_2);
-                Float startRatioX = 0F, startRatioY = 0F;
-                meteorRabbitSurface.addPointRatios(new Pair<Float, Float>(startRatioX, startRatioY));
+                meteorRabbitSurface.addPointRatios(new Pair<Float, Float>(0F, 0F));
                 meteorRabbitSurface.setImageScale(0.5f);
                 meteorRabbitSurface.setChangeDuration(1000);
-                meteorRabbitSurface.setLayerNumber(SECRET_LAYER);
+                meteorRabbitSurface.setLayerNumber(LAYER_IMAGE_ACTION);
                 meteorRabbitSurface.setRecycle(false);
                 meteorRabbitSurface.setCallback(new RPGView.RPGViewImageCallback() {
                     @Override
@@ -4624,7 +4616,7 @@ public class MainActivity extends Activity {
                                     RPGView.RPGViewDrawColor drawColor = new RPGView.RPGViewDrawColor("color_meteor");
                                     drawColor.setColor(Color.YELLOW);
                                     drawColor.setDuration(200);
-                                    drawColor.setLayerNumber(SECRET_LAYER);
+                                    drawColor.setLayerNumber(LAYER_IMAGE_ACTION);
                                     RPGView.addDrawColor(drawColor);
                                 }
                             });
@@ -4632,7 +4624,7 @@ public class MainActivity extends Activity {
                             meteorSurface.addResourceId(R.drawable.meteor);
                             meteorSurface.setImageScale(0.2f);
                             meteorSurface.setChangeDuration(300);
-                            meteorSurface.setLayerNumber(SECRET_LAYER);
+                            meteorSurface.setLayerNumber(LAYER_IMAGE_ACTION);
                             meteorSurface.setRecycle(false);
                             // Ten meteor paths run from y -0.6 to 0.6; start x runs from 0.3 to
                             // 1.2 in steps of 0.1 and end x from -1.8 to 0.45 in steps of 0.25.
@@ -4710,7 +4702,7 @@ public class MainActivity extends Activity {
                 shootBulletSurface.addPointRatios(new Pair<Float, Float>(bulletStartX, bulletStartY), shotCorrectedRatios, 100);
                 shootBulletSurface.setRecycle(true);
                 shootBulletSurface.setImageScale(0.04f);
-                shootBulletSurface.setLayerNumber(SECRET_LAYER);
+                shootBulletSurface.setLayerNumber(LAYER_IMAGE_ACTION);
                 this.RPGView.addSurface(shootBulletSurface);
 
                 // 照明
@@ -4719,7 +4711,7 @@ public class MainActivity extends Activity {
                 drawColor.setDuration(200);
                 // The flash layer, 900, sits below the bullet and trap layer (1000) and above the
                 // shot markers (600).
-                drawColor.setLayerNumber(SECRET_LAYER - 100);
+                drawColor.setLayerNumber(LAYER_SHOT_LIGHT);
                 // Hit resolution starts only after the 200 ms flash finishes, then waits one more
                 // 100 ms regular tick.
                 drawColor.setCallback(new RPGView.RPGViewDrawColorCallback() {
@@ -4782,7 +4774,7 @@ public class MainActivity extends Activity {
                                                 specialEventFlag = true;
                                                 doPhoenix(tipPoint);
                                             } else if (tipName.startsWith("m_egg1")) {
-                                                doPhoenixEGG(tipName, tipPoint);
+                                                doPhoenixEgg(tipName, tipPoint);
                                             }
                                         } else if (isAncientRuins()) {
                                             if (tipName.startsWith("m_dragon_statue")) {
@@ -4901,7 +4893,7 @@ public class MainActivity extends Activity {
                                     shotPointText.setDuration(3000);
                                     shotPointText.setPointRatios(new Pair<>(shotPointRatioX, shotPointRatioY));
                                     shotPointText.setPaint(paint);
-                                    shotPointText.setLayerNumber(POINT_LAYER);
+                                    shotPointText.setLayerNumber(LAYER_SHOT_POINT);
                                     shotPointTexts.add(shotPointText);
                                 }
                                 // The ✕ markers and the aim-to-landing line are drawn only when no
@@ -4922,7 +4914,7 @@ public class MainActivity extends Activity {
                                     shotPathPath.setPath(path);
                                     shotPathPath.setPaint(paint);
                                     shotPathPath.setDuration(3000);
-                                    shotPathPath.setLayerNumber(POINT_LAYER);
+                                    shotPathPath.setLayerNumber(LAYER_SHOT_POINT);
                                     RPGView.addDrawPath(shotPathPath);
                                 }
                                 // 状態反映
@@ -5074,8 +5066,8 @@ public class MainActivity extends Activity {
             // Scans are stored in the app's files directory under their scan key.
             resourceId = RPGView.getOwnResourceId(getFilesDir().getPath() + "/" + scanKey);
         }else{
-            String monstarName = "monster_hit" + RandomNumber.get(0, 3);
-            resourceId = RI.drawable(monstarName);
+            String monsterName = "monster_hit" + RandomNumber.get(0, 3);
+            resourceId = RI.drawable(monsterName);
         }
 
         return resourceId;
@@ -5255,7 +5247,7 @@ public class MainActivity extends Activity {
      * Play a full-screen action image depending on the trouble or success type.
      */
     private void imageAction(final String actionMode){
-        int layerNumber = 1000;
+        int layerNumber = LAYER_IMAGE_ACTION;
         HashMap<String, float[]> actionCommands = new HashMap<>();
         // Each entry is {startX, startY, endX, endY, waitMs}: two canvas ratio points and a hold
         // time. For example, "leftCenter" moves from -1 to the center and "wait_800" holds at the
@@ -5349,8 +5341,8 @@ public class MainActivity extends Activity {
 
         // Ratios are centered on the canvas. For a 1080-pixel-wide canvas, x = 810 gives 810/1080
         // - 0.5 = 0.25, and points inside the canvas fall within -0.5 to 0.5.
-        float pointRatioX = (pointF.x / (float) canvasWidth) - 0.5f;
-        float pointRatioY = (pointF.y / (float) canvasHeight) - 0.5f;
+        float pointRatioX = (pointF.x / canvasWidth) - 0.5f;
+        float pointRatioY = (pointF.y / canvasHeight) - 0.5f;
 
         return new Pair<>(pointRatioX, pointRatioY);
     }
