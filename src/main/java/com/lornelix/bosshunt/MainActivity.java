@@ -367,7 +367,7 @@ public class MainActivity extends Activity {
 
 		stage = new Stage(this, RPGView, TI, US, sensorManager, audioRecord);
 		scanPicture = new ScanPicture(this, false);
-		soundManager = new SoundManager(this, 512000);
+		soundManager = new SoundManager(this, AppInfo.MINIMUM_MEMORY_SIZE_FOR_SOUND);
 
 		enemyNames = stage.getEnemyNames();
 		characterNames = stage.getCharacterNames();
