@@ -191,8 +191,8 @@ public class CongratsActivity extends Activity {
     private void setRankNumber(final int STAGE_NUMBER, final int TOTAL_TIME) {
 
         long time = System.currentTimeMillis() / 1000L;
-        String salt = STAGE_NUMBER + "," + TOTAL_TIME + "," + time;
-        String hash = CryptMD5.encrypt(salt);
+        String hashSource = STAGE_NUMBER + "," + TOTAL_TIME + "," + time;
+        String hash = CryptMD5.encrypt(hashSource);
         String url = RANK_URL + "?stage_number=" + STAGE_NUMBER +
                 "&total_time=" + TOTAL_TIME +
                 "&hash=" + hash +

@@ -2747,17 +2747,17 @@ public class MainActivity extends Activity {
 						break;
 					}
 
-					// Despite its name, "sum" holds the loudest positive sample of this read.
-					// Because it starts at 0, negative samples never raise it.
-					int sum = 0;
+					// The loudest positive sample of this read. Because it starts at 0, negative samples
+					// never raise it.
+					int loudest = 0;
 					for (int index = 0; index < bufferReadResult; index++) {
-						sum = Math.max(sum, buffer[index]);
+						loudest = Math.max(loudest, buffer[index]);
 					}
 
 					// 30000 is close to the 16-bit maximum of 32767, so only a very loud input,
 					// such as a blow on the mic, counts. blowingFlag blocks a second pants surface
 					// until the first one's callback clears it.
-					if (blowingFlag == false && sum > 30000) {
+					if (blowingFlag == false && loudest > 30000) {
 						soundManager.playSoundPool(R.raw.se_jam);
 
 						blowingFlag = true;
