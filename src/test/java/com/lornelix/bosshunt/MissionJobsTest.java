@@ -259,9 +259,9 @@ public class MissionJobsTest {
 			startMission3(Stage.ENEMY_TYPE_BLOW);
 			begin();
 			heard[0] = 31000;
-			assertTrue("the pants fly", runUntil(() -> view().getSurface("blow_pants") != null, 3000));
+			assertTrue("the pants fly", runUntil(() -> view().getSurface("blow_pants") != null, 3000, 3000));
 			heard[0] = AudioRecord.ERROR_INVALID_OPERATION;
-			assertTrue("the targets fall in love", runUntil(() -> view().getExtraTip("extra_blow_" + enemies()[0]) != null, 5000));
+			assertTrue("the targets fall in love", runUntil(() -> view().getExtraTip("extra_blow_" + enemies()[0]) != null, 5000, 3000));
 			Thread.sleep(2500);
 			assertTrue(uncaught.toString(), uncaught.isEmpty());
 		} finally {
@@ -537,6 +537,23 @@ public class MissionJobsTest {
 			}
 		}
 		return false;
+	}
+
+	/**
+	 * As runUntil, then on with the clock at the pace of real time for realMilliseconds more, so that
+	 * a thread that sleeps in real time between its reads gets its next read.
+	 */
+	private boolean runUntil(BooleanSupplier condition, long maxMilliseconds, long realMilliseconds) throws Exception {
+		if (runUntil(condition, maxMilliseconds)) {
+			return true;
+		}
+		for (long t = 0; t < realMilliseconds; t += 50) {
+			Thread.sleep(50);
+			if (runUntil(condition, 0)) {
+				return true;
+			}
+		}
+		return condition.getAsBoolean();
 	}
 
 	private RPGView view() {
