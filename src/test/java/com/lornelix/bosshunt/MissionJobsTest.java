@@ -272,12 +272,18 @@ public class MissionJobsTest {
 	@Test
 	public void hiddenItemShotIsTaken() throws Exception {
 		savedGame(3, 0, 7);
+		// Enemies walking a loop by the item may crowd it all the mission long; such a mission is begun again.
+		for (int run = 1; !runUntil(this::itemClear, 20000); run++) {
+			assertTrue("the item comes clear", run < 10);
+			main.finish();
+			device.run(50);
+			savedGame(3, 0, 7);
+		}
 		Object stage = stage();
 		int type = (Integer) call(stage, "getItemTypeNumber"), bullets = 0, misses = 0;
 		// The wind may turn while the shot flies, so a few tries are allowed.
 		for (int attempt = 0; attempt < 3 && !(Boolean) call(stage, "isItemGottenFlag"); attempt++) {
-			assertTrue(runUntil(() -> view().getTip("o_item").getCurrentRectF().width() > 0 && clear(view().getTip("o_item").getDeparturePoint())
-					&& !meteorSecond(), 60000));
+			assertTrue(runUntil(this::itemClear, 60000));
 			bullets = num("bulletCount");
 			misses = num("misshotCount");
 			RectF item = view().getTip("o_item").getCurrentRectF();
@@ -290,6 +296,12 @@ public class MissionJobsTest {
 		assertEquals(bullets - 1 + gain, num("bulletCount"));
 		assertTrue(gain > 0 || ((UserStatus) get(main, "US")).getItemStatus(type) == 1);
 		assertEquals(misses, num("misshotCount"));
+	}
+
+	/** Whether the item is drawn with no character in or next to its cell, and a shot now brings no meteor. */
+	private boolean itemClear() {
+		RPGView.RPGViewTip item = view().getTip("o_item");
+		return item.getCurrentRectF().width() > 0 && clear(item.getDeparturePoint()) && !meteorSecond();
 	}
 
 	/** A girl's saved game holding the grease (no jams), continued as the select screen does, then begun. */
