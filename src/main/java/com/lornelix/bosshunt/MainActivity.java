@@ -5369,8 +5369,9 @@ public class MainActivity extends Activity {
             audioRecord.stop();
         }
 
-        // Enemy names are reset so the next stage's enemies can die again.
+        // Enemy and bystander names are reset so the next stage's characters can die again.
         enemyDeadNames = new ArrayList<>();
+        characterDeadNames = new ArrayList<>();
 
         RPGView.end();
     }

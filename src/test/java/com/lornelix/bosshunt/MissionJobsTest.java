@@ -155,6 +155,29 @@ public class MissionJobsTest {
 	}
 
 	@Test
+	public void aBystanderShotDownOnOneTryFallsAgainOnALaterTry() throws Exception {
+		// The one bullet goes on each try, so each try ends in the fail screen.
+		savedGame(2, 1, 7);
+		String bystander = shootFirst((String[]) call(stage(), "getCharacterNames"));
+		assertTrue(bystander + " falls", view().getExtraTip("extra_character_die_" + bystander) != null);
+		// The roles are drawn anew on each try: Continue until the name is a bystander again.
+		for (int run = 1; ; run++) {
+			assertTrue("the try ends", runUntil(() -> device.front() instanceof FailActivity, 3000));
+			device.front().findViewById(R.id.button_continue).performClick();
+			assertTrue(runUntil(() -> device.front() == main, 1500));
+			begin();
+			if (Arrays.asList((String[]) call(stage(), "getCharacterNames")).contains(bystander)) {
+				break;
+			}
+			assertTrue(bystander + " is a bystander again", run < 100);
+			runUntil(() -> !meteorSecond(), 1000);
+			shootAt(emptyCell());
+		}
+		shootFirst(new String[] {bystander});
+		assertTrue(bystander + " falls again", view().getExtraTip("extra_character_die_" + bystander) != null);
+	}
+
+	@Test
 	public void lastEscapeRunsTheEndRollThenATapOpensTheShop() throws Exception {
 		List<ShadowMediaPlayer> players = new ArrayList<>();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
