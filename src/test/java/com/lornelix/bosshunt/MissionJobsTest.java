@@ -122,8 +122,7 @@ public class MissionJobsTest {
 		for (int run = 0; !(device.front() instanceof CongratsActivity); run++) {
 			if (run > 0) {
 				assertTrue("hit on the first run", run < 2 && device.front() instanceof FailActivity);
-				device.front().findViewById(R.id.button_continue).performClick();
-				assertTrue(runUntil(() -> device.front() == main, 1500));
+				tapContinue();
 				begin();
 			}
 			killAll();
@@ -141,8 +140,7 @@ public class MissionJobsTest {
 		runUntil(() -> !meteorSecond(), 1000);
 		shootAt(emptyCell());
 		assertTrue("bullets ran out", runUntil(() -> device.front() instanceof FailActivity, 2000));
-		device.front().findViewById(R.id.button_continue).performClick();
-		assertTrue(runUntil(() -> device.front() == main, 1500));
+		tapContinue();
 		assertEquals(View.VISIBLE, main.findViewById(R.id.linear_command).getVisibility());
 		assertEquals("1", text(R.id.command_bullet));
 		assertEquals(1, ((UserStatus) get(main, "US")).getInt("total_continue_count"));
@@ -163,8 +161,7 @@ public class MissionJobsTest {
 		// The roles are drawn anew on each try: Continue until the name is a bystander again.
 		for (int run = 1; ; run++) {
 			assertTrue("the try ends", runUntil(() -> device.front() instanceof FailActivity, 3000));
-			device.front().findViewById(R.id.button_continue).performClick();
-			assertTrue(runUntil(() -> device.front() == main, 1500));
+			tapContinue();
 			begin();
 			if (Arrays.asList((String[]) call(stage(), "getCharacterNames")).contains(bystander)) {
 				break;
@@ -357,6 +354,12 @@ public class MissionJobsTest {
 		intent.putExtra("stage_number", stage);
 		intent.putExtra("difficulty", 7);
 		main = (MainActivity) device.start(intent);
+	}
+
+	/** Taps Continue on the fail screen, back to the mission's briefing. */
+	private void tapContinue() throws Exception {
+		device.front().findViewById(R.id.button_continue).performClick();
+		assertTrue(runUntil(() -> device.front() == main, 1500));
 	}
 
 	private void begin() throws Exception {
